@@ -1,0 +1,177 @@
+package ishell.plugins.flashdump;
+
+import ishell.device.MessagePacket;
+import ishell.device.MessagePlainText;
+import ishell.device.Operation;
+import ishell.device.iSenseDeviceListener;
+import ishell.device.jennic.FlashReadOperation;
+import ishell.device.jennic.Sectors;
+import ishell.plugins.Plugin;
+import ishell.util.IconTheme;
+
+import org.apache.log4j.Category;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.ST;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.ToolItem;
+
+/**
+ * Plugin tab that shows flash contents as hex lines, one line per chunk. Its init() subscribes to
+ * no packet types, so receivePacket is not fed by packet routing.
+ */
+public class FlashDumpPlugin extends Plugin {
+	protected Category log = Category.getInstance(FlashDumpPlugin.class);
+
+	private CTabItem tabItem;
+	private Composite tabControl;
+	private CCombo startCombo, endCombo;
+	protected StyledText textView;
+	
+	protected FlashReadOperation flashReader = null;
+	protected Thread flashReaderThread; 
+	
+	protected FlashReadAction readAction = new FlashReadAction();
+	
+	@Override
+	public String getDescription() {
+		return "Displays the flash ROM.";
+	}
+
+	@Override
+	public String getName() {
+		return "Flash Read";
+	}
+
+	@Override
+	public int[] init() {
+		/* get the container for our iSense Plugin's */
+		tabItem = getTabItem(getName());
+		tabControl = getTabContainer(true);
+		tabControl.setLayout(new FillLayout());
+
+		// The registry is bound to this display. The font that registry.get returns belongs to the
+		// registry, so the text view must not dispose it.
+		FontRegistry registry = new FontRegistry(tabControl.getDisplay());
+		
+		registry.put("monospace", new FontData[] {new FontData("Courier New",10,SWT.NORMAL)});
+
+		/* create the control and add it to the tab folder */
+		textView = new StyledText(tabControl, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		// Binds Ctrl+A to select all text in the dump view.
+		textView.setKeyBinding('a' | SWT.CTRL, ST.SELECT_ALL);
+		textView.setTabs(8);
+		textView.setFont(registry.get("monospace"));
+
+		tabItem.setImage(IconTheme.lookup("media-flash"));
+
+		// add the 'read' button to the toolbar
+		this.addToolBarAction(readAction);
+	
+	
+		new ToolItem(getToolBar(), SWT.SEPARATOR);
+
+		startCombo = new CCombo(getToolBar(), SWT.BORDER );
+		
+		// The combos list the SectorIndex names but stay editable, so free text can also be typed.
+		startCombo.add(Sectors.SectorIndex.FIRST.name());
+		startCombo.add(Sectors.SectorIndex.SECOND.name());
+		startCombo.add(Sectors.SectorIndex.THIRD.name());
+		startCombo.add(Sectors.SectorIndex.FOURTH.name());
+		startCombo.setEditable(true);
+		
+		new ToolItem(getToolBar(), SWT.SEPARATOR);
+		
+		endCombo = new CCombo(getToolBar(), SWT.BORDER );
+
+		endCombo.add(Sectors.SectorIndex.FIRST.name());
+		endCombo.add(Sectors.SectorIndex.SECOND.name());
+		endCombo.add(Sectors.SectorIndex.THIRD.name());
+		endCombo.add(Sectors.SectorIndex.FOURTH.name());
+		endCombo.setEditable(true);
+		
+		this.updateToolBar();
+		
+		// An empty array means no packet type is routed to this plugin.
+		return new int[] {};
+	}
+
+	@Override
+	public void shutdown() {
+		
+	}
+
+	@Override
+	public void receivePacket(MessagePacket packet) {
+
+	}
+
+	
+	/**
+	 * we got data packets for flash reading
+	 */
+	public void flashReaderData(int start, int end, byte[] data) {
+		// Touches the StyledText, so callers must be on the SWT UI thread. Example: start 0x100,
+		// end 0x10f, data {0x0a, -1} gives "00100 - 0010f: 0a ff ". Addresses have at least five
+		// hex digits, and a negative byte prints as its unsigned value.
+		textView.append(String.format("%05x - %05x: ", start, end));
+		
+		for (int i = 0; i <  data.length; i++)
+			textView.append(String.format("%02x ", data[i]));
+		
+		textView.append("\n");
+		
+		// little hack to always scroll to the end of the text view 
+		textView.setSelection(textView.getCharCount(), textView.getCharCount());
+		// make the selection visible always so that we have some "auto"scroll
+		textView.showSelection();
+	}
+	
+	
+	class FlashReadAction extends Action implements iSenseDeviceListener {
+
+		public FlashReadAction() {
+			this.setText("Read flash ROM");
+			this.setToolTipText(getDescription());
+			this.setImageDescriptor(IconTheme.lookupDescriptor("media-flash"));
+		}
+
+		public void run() {
+						
+		}
+		
+		
+		@Override
+		public void operationCanceled(Operation op) {
+			
+		}
+
+		@Override
+		public void operationDone(Operation op, Object data) {
+			
+		}
+
+		@Override
+		public void operationProgress(Operation op, float progress) {
+			
+		}
+
+		public void receivePacket(MessagePacket packet) {
+			
+		}
+
+		@Override
+		public void receivePlainText(MessagePlainText messagePlainText) {
+			
+		}
+
+
+	}
+	
+}
