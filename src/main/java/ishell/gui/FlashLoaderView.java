@@ -347,7 +347,7 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 
 	@SuppressWarnings("unused")
 	protected void displayError(Operation operation, Exception e) {
-
+		ErrorMessage.getInstance().displayError(e);
 	}
 
 	protected enum FlashViewMode {
@@ -484,6 +484,12 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 
 	@Override
 	public void operationCanceled(Operation operation) {
+		flashButton.getDisplay().syncExec(new Runnable() {
+			public void run() {
+				flashViewMode = FlashViewMode.COMPLETED;
+				enableActions();
+			}
+		});
 	}
 
 	@Override

@@ -1,9 +1,14 @@
 package ishell.plugins;
 
+import ishell.device.MessagePacket;
+import ishell.device.MessagePlainText;
+import ishell.device.Operation;
 import ishell.device.iSenseDevice;
+import ishell.device.iSenseDeviceListener;
 import ishell.gui.PluginManagerView;
 import ishell.gui.TabView;
 import ishell.plugins.NanoRangeCheck.PluginNanoRangeCheck;
+import ishell.plugins.flashdump.FlashDumpPlugin;
 import ishell.plugins.graphsplot.GraphsPlugin;
 import ishell.plugins.graphsplot.GraphsSingleWindowPlugin;
 import ishell.plugins.jpeg.JpegPlugin;
@@ -25,9 +30,11 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Category;
@@ -51,6 +58,22 @@ public class PluginManager {
 
     private URLClassLoader pluginClassLoader = null;
 
+    /**
+     * The device listener of each active plug-in: its packets go through its own thread, the
+     * other events straight to the plug-in.
+     */
+    private Map<Plugin, Dispatcher> dispatchers = new HashMap<Plugin, Dispatcher>();
+
+    private static class Dispatcher extends MessageDispatchThread implements iSenseDeviceListener {
+        private Plugin plugin;
+        Dispatcher(Plugin plugin) { super(plugin); this.plugin = plugin; }
+        public void receivePacket(MessagePacket packet) { dispatch(packet); }
+        public void receivePlainText(MessagePlainText message) { plugin.receivePlainText(message); }
+        public void operationProgress(Operation operation, float part) { plugin.operationProgress(operation, part); }
+        public void operationDone(Operation operation, Object result) { plugin.operationDone(operation, result); }
+        public void operationCanceled(Operation operation) { plugin.operationCanceled(operation); }
+    }
+
     public PluginManager(TabView tabView, StatusLineManager statusLineManager) {
         this.tabView = tabView;
         this.statusLineManager = statusLineManager;
@@ -70,6 +93,7 @@ public class PluginManager {
         register(new TimeProvider());
         register(new PluginNanoRangeCheck());
         register(new PirVisualizer());
+        register(new FlashDumpPlugin());
 
         // Plugins from the configured classpath are registered after the built-in ones.
         loadPlugins();
@@ -217,12 +241,16 @@ public class PluginManager {
                 plugin.resume();
             }
 
+            Dispatcher dispatcher = new Dispatcher(plugin);
+            dispatchers.put(plugin, dispatcher);
+            dispatcher.start();
+
             // register all plugins by types they need or as general device listeners
             if (pluginTypes == null || pluginTypes.length == 0) {
-                iSenseDevice.getISenseDevice().registerListener(plugin);
+                iSenseDevice.getISenseDevice().registerListener(dispatcher);
             } else {
                 for (int type : pluginTypes) {
-                    iSenseDevice.getISenseDevice().registerListener(plugin, type);
+                    iSenseDevice.getISenseDevice().registerListener(dispatcher, type);
                 }
             }
         } catch (Throwable t) {
@@ -247,7 +275,11 @@ public class PluginManager {
         plugin.shutdown();
         plugin.removeTabItem();
         plugin.setActive(false);
-        iSenseDevice.getISenseDevice().deregisterListener(plugin);
+        Dispatcher dispatcher = dispatchers.remove(plugin);
+        if (dispatcher != null) {
+            iSenseDevice.getISenseDevice().deregisterListener(dispatcher);
+            dispatcher.terminate();
+        }
 
         // update the Plug-in manager UI after de-activation
         PluginManagerView pluginManagerView = this.tabView.getPluginManagerView();

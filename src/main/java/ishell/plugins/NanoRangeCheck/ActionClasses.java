@@ -10,11 +10,16 @@ import org.eclipse.jface.action.Action;
  */
 public class ActionClasses {
 	
+	private PluginNanoRangeCheck plugin;
+
 	public ClearAction clearAction = new ClearAction();
 	public OpenProjectAction openProjectAction = new OpenProjectAction();
 	public SaveProjectAction saveProjectAction = new SaveProjectAction();
 	public NewProjectAction newProjectAction = new NewProjectAction();
 
+	public ActionClasses(PluginNanoRangeCheck plugin) {
+		this.plugin = plugin;
+	}
 	
 	//Actions
 	
@@ -27,7 +32,7 @@ public class ActionClasses {
 		    setImageDescriptor(IconTheme.lookupDescriptor("appointment-new"));
 		}
 		public void run() {
-			
+			plugin.newProject();
 		}
 	}
 
@@ -38,7 +43,7 @@ public class ActionClasses {
 		    setImageDescriptor(IconTheme.lookupDescriptor("document-save-as"));
 		}
 		public void run() {
-			
+			plugin.saveProject();
 		}
 	}
 	
@@ -49,7 +54,7 @@ public class ActionClasses {
 		    setImageDescriptor(IconTheme.lookupDescriptor("document-open"));
 		}
 		public void run() {
-			
+			plugin.openProject();
 		}
 	}
 	
@@ -61,7 +66,7 @@ public class ActionClasses {
 		}
 
 		public void run() {
-			
+			plugin.clearData();
 		}
 	}
 

@@ -31,7 +31,13 @@ public class NanoWriter {
 	}
 	
 	public void createFile(String fileName){
-		
+		setFileName(fileName);
+		setFile(new File(fileName));
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -89,13 +95,13 @@ public class NanoWriter {
 	}
 	
 	/**
-	 * Bytes are not zero-padded, so {0x0A, 0x05} gives "0xa5".
+	 * Two hex digits per byte, so {0x0A, 0x05} gives "0x0a05".
 	 */
 	public String toHexString(byte[] bytes) {
 		StringBuffer buf = new StringBuffer();
 		buf.append("0x");
 		for (int i = 0; i < bytes.length; i++) {
-			buf.append(Integer.toHexString(bytes[i] & 0xff));
+			buf.append(String.format("%02x", bytes[i] & 0xff));
 		}
 		return buf.toString();
 	}

@@ -9,6 +9,8 @@ import ishell.device.jennic.Sectors;
 import ishell.plugins.Plugin;
 import ishell.util.IconTheme;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Category;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.FontRegistry;
@@ -142,24 +144,83 @@ public class FlashDumpPlugin extends Plugin {
 			this.setImageDescriptor(IconTheme.lookupDescriptor("media-flash"));
 		}
 
+		/** First address of the running read; its data is shown from here on. */
+		private int readStart;
+
+		/**
+		 * Reads from the start combo's address to the end combo's, both included. A sector name
+		 * stands for its first address in the start combo and for its last one in the end combo,
+		 * so FIRST and FIRST read the whole first sector.
+		 */
 		public void run() {
-						
+			if (flashReaderThread != null && flashReaderThread.isAlive())
+				return;
+			int end;
+			try {
+				readStart = parseAddress(startCombo.getText(), false);
+				end = parseAddress(endCombo.getText(), true);
+				if (end < readStart)
+					throw new NumberFormatException("end lies before start");
+			} catch (NumberFormatException e) {
+				textView.append("Invalid range '" + startCombo.getText() + "' - '" + endCombo.getText() + "': " + e.getMessage() + "\n");
+				return;
+			}
+			flashReader = new FlashReadOperation(readStart, end - readStart + 1, this);
+			flashReaderThread = new Thread(flashReader, "FlashRead");
+			flashReaderThread.start();
 		}
-		
-		
+
+		/**
+		 * A SectorIndex name gives that sector's first (or, for last, its last) address, anything
+		 * else is read as a hex address with or without 0x.
+		 */
+		private int parseAddress(String text, boolean last) {
+			text = text.trim();
+			for (Sectors.SectorIndex sector : Sectors.SectorIndex.values())
+				if (sector.name().equalsIgnoreCase(text))
+					return Sectors.getStartAddress(sector) + (last ? Sectors.SECTOR_SIZE - 1 : 0);
+			return Integer.parseInt(text.replaceFirst("^0[xX]", ""), 16);
+		}
+
 		@Override
 		public void operationCanceled(Operation op) {
-			
+			show("Flash read canceled\n", null);
 		}
 
 		@Override
 		public void operationDone(Operation op, Object data) {
-			
+			if (data instanceof byte[])
+				show(null, (byte[]) data);
+			else
+				show("Flash read failed: " + data + "\n", null);
 		}
 
 		@Override
-		public void operationProgress(Operation op, float progress) {
-			
+		public void operationProgress(Operation op, final float progress) {
+			textView.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					setStatusText("Reading flash: " + Math.round(progress * 100) + " %");
+				}
+			});
+		}
+
+		/**
+		 * Shows a message or the data read, 16 bytes a line, on the UI thread (the operation
+		 * reports from its own thread).
+		 */
+		private void show(final String message, final byte[] data) {
+			textView.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (textView.isDisposed())
+						return;
+					if (message != null)
+						textView.append(message);
+					for (int i = 0; data != null && i < data.length; i += 16) {
+						int n = Math.min(16, data.length - i);
+						flashReaderData(readStart + i, readStart + i + n - 1, Arrays.copyOfRange(data, i, i + n));
+					}
+				}
+			});
 		}
 
 		public void receivePacket(MessagePacket packet) {

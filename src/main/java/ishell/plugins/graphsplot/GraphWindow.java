@@ -33,8 +33,9 @@ import org.eclipse.swt.widgets.Shell;
 public class GraphWindow extends Thread {
 
 	/**
-	 * Runs its own Display and Shell on this thread. Widgets of this window may only be touched
-	 * from here, which is why the timer goes through asyncExec.
+	 * Builds its Shell on the application's Display (SWT on GTK allows only one), whose event loop
+	 * then runs the window. Widgets of this window may only be touched on that UI thread, which is
+	 * why the timer goes through asyncExec.
 	 */
 	private static Category log = Logging.get(GraphWindow.class);
 	private Composite box;
@@ -115,9 +116,11 @@ public class GraphWindow extends Thread {
 	}
 
 	public void run() {
-		// Creating the Display here makes this thread the UI thread, so readAndDispatch and sleep
-		// must also run here.
-		display = new Display();
+		display = Display.getDefault();
+		display.asyncExec(this::open);
+	}
+
+	private void open() {
 		shell = new Shell(display);
 		shell.setText("Device " + device.getId()); // set the title of the
 		// main window
@@ -163,16 +166,6 @@ public class GraphWindow extends Thread {
 
 		// open shell
 		shell.open();
-
-		// event handler
-		while (shell != null && !shell.isDisposed()) {
-			// The loop ends once the shell is disposed, for example by the Exit item.
-			if (!display.readAndDispatch()) {
-				display.sleep();
-				shell.redraw();
-			}
-		}
- 
 	}
 
 	/**

@@ -498,7 +498,7 @@ public class PirVisualizer extends Plugin {
 		} catch (IOException e) {
 			new_clip = null;
 			System.out.println(e.toString());
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			new_clip = null;
 			System.out.println(e.toString());
 		} catch (UnsupportedAudioFileException e) {

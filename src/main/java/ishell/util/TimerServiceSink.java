@@ -1,0 +1,9 @@
+package ishell.util;
+
+/**
+ * Receives the ticks of a {@link TimerService}.
+ */
+public interface TimerServiceSink {
+
+	public void timerServiceTimeout();
+}

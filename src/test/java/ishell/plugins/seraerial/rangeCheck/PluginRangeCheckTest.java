@@ -1,0 +1,76 @@
+package ishell.plugins.seraerial.rangeCheck;
+
+import static org.junit.Assert.assertEquals;
+
+import ishell.plugins.PluginHarness;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.swing.JButton;
+import javax.swing.JTextArea;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.swt.awt.SWT_AWT;
+import org.eclipse.swt.widgets.Composite;
+import org.junit.Test;
+
+public class PluginRangeCheckTest {
+
+	private static <T> T find(Container root, Class<T> type, String text) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void sendsCommandsAndWritesReceivedDataToTheSheet() throws Exception {
+		PluginHarness h = new PluginHarness();
+		File xls = new File("versuch000.xls");
+		try {
+			PluginRangeCheck r = h.activate(PluginRangeCheck.class);
+			Container frame = SWT_AWT.getFrame((Composite) r.getTabContainer(false).getChildren()[0]);
+			ElementList list = find(frame, ElementList.class, null);
+			JTextArea text = find(frame, JTextArea.class, null);
+
+			// node 1 (address 1), followed by node 2 (address 2, 10 m away), from nodelist.xml
+			list.setSelectedIndex(0);
+			find(frame, JButton.class, "Load Node").doClick();
+			list.setSelectedIndex(1);
+			find(frame, JButton.class, "Add NodeAdr").doClick();
+			find(frame, JButton.class, "config Node").doClick();
+			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 42", 5000);
+			// command 11, channel 11, power 0, next node 2, 100 packets, power 0..3, hopping 0
+			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 10: 0b0b0000020064000300", 5000);
+			find(frame, JButton.class, "start Test").doClick();
+			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 16", 5000);
+
+			// node 2 heard node 1's packet 5 with LQI 180 at power -3 on channel 11
+			h.node.command("seraerial 2 1799 200 370702000500b4fd0b");
+			h.waitFor("the data", () -> text.getText().contains("Packet with data received from 2"));
+			find(frame, JButton.class, "get Data").doClick();
+			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 21", 5000);
+			find(frame, JButton.class, "write File").doClick();
+
+			HSSFRow row = new HSSFWorkbook(new FileInputStream(xls)).getSheet("Node 1").getRow(1);
+			double[] cells = new double[8];
+			for (int i = 1; i < 9; i++)
+				cells[i - 1] = row.getCell(i).getNumericCellValue();
+			// SeqNo, SrcID, SrcAddr, Aerial, Power, Distance, LQI, Channel
+			assertEquals("[5.0, 2.0, 2.0, 0.0, -3.0, 10.0, 180.0, 11.0]", java.util.Arrays.toString(cells));
+		} finally {
+			xls.delete();
+			h.close();
+		}
+	}
+}
