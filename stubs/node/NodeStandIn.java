@@ -5,7 +5,9 @@
  * It speaks the packet protocol (DLE STX type payload DLE ETX, 0x10 doubled inside), sends a LOG
  * "ready" line at start, answers RESET {0} with a LOG line and RESET {1} by entering the Jennic
  * bootloader, echoes packets of types it does not handle, and prints every packet it receives,
- * decoded, one line each, to standard output. In the bootloader it answers the requests of
+ * decoded, one line each, to standard output. It confirms SerAerial (type 2) transmissions and
+ * plays the addressed remote node for OTAP and the Tradav association. In the bootloader it
+ * answers the requests of
  * DESIGN.md section 2 on a 128 KiB flash held in memory (chip JN513XR1, flash ST M25P10-A, a MAC at
  * 0x30); run returns it to packets and logs the size and CRC-32 of the programmed image.
  * Commands on standard input, one a line ('#' starts a comment):
@@ -13,12 +15,16 @@
  *   text <string>           send the string and a newline as plain bytes
  *   seraerial <src> <dest> <lqi> <hex content>   send a received radio packet (type 2, kind 0)
  *   sleep <ms>              wait
+ *   otap drop <n>           lose the next n OTAP data packets (the host must resend them)
+ *   otap silent <id>        remote node <id> never answers (OTAP ends FAILED, Tradav waits)
  * Numbers are decimal or 0x hex. Standard output lines:
  *   standin ready <pty>
  *   rx packet type=<t> len=<n> hex=<hex> text="<printable>"
  *   rx seraerial kind=<k> src=<s> dest=<d> lqi=<l> tries=<t> opts=<o> len=<n> content=<hex>
  *   reboot | bootloader entered | bootloader <request> ... | bootloader run <address> image=<n> crc32=<hex>
  *   tx packet type=<t> len=<n> hex=<hex> | tx text <string> | error <message>
+ *   otap node=<id> dropped chunk=<c> index=<i> | otap node=<id> chunk=<c> holds=<mask hex>
+ *   otap node=<id> done chunks=<n> image=<bytes> crc32=<hex> ok=<true|false>
  */
 
 import java.io.BufferedReader;
@@ -132,6 +138,7 @@ public class NodeStandIn {
             case "sleep":
                 Thread.sleep(number(w[1]));
                 break;
+            case "otap": otapCommand(w); break;
             default:
                 say("error unknown command: " + line);
         }
@@ -263,11 +270,95 @@ public class NodeStandIn {
 
     // ---------------------------------------------------------------- SerAerial (type 2)
 
+    /** OTAP: per remote node id, the data received (address -> bytes) and the packets held per chunk (a bit mask) */
+    final java.util.Map<Integer, java.util.TreeMap<Integer, byte[]>> otapImages = new java.util.HashMap<>();
+    final java.util.Map<Integer, java.util.Map<Integer, Long>> otapHeld = new java.util.HashMap<>();
+    /** OTAP data packets still to lose (`otap drop <n>`) */
+    int otapDrop = 0;
+    /** Remote node ids that never answer (`otap silent <id>`) */
+    final java.util.Set<Integer> silentNodes = new java.util.HashSet<>();
+
     /**
-     * HOOK for the SerAerial part (confirms, the OTAP and Tradav answers of DESIGN.md section 4
-     * and 7). For now a transmission from the host is only printed (by packet()) and not answered.
+     * A transmission from the host: the node confirms it, then plays the addressed remote node
+     * for OTAP (0x50 DATA, 0x51 REQUEST answered by 0x52 REPLY, 0x53 DONE answered by 0x54
+     * DONE_REPLY) and Tradav association (0x67 answered by 0x68 success 1).
      */
-    void handleSerAerial(byte[] payload) throws IOException {
+    synchronized void handleSerAerial(byte[] payload) throws IOException {
+        if (payload.length < 9 || payload[0] != 0)
+            return;
+        int src = u16(payload, 1), node = u16(payload, 3);
+        byte[] c = Arrays.copyOfRange(payload, 9, Math.min(payload.length, 9 + (payload[8] & 0xff)));
+        sendSerAerial(1, src, node, 0, 1, new byte[0]);
+        if (c.length == 0 || silentNodes.contains(node))
+            return;
+        switch (c[0] & 0xff) {
+            case 0x50: { // DATA chunk(2) index(1) address(4) len(1) data
+                int chunk = u16(c, 1), index = c[3] & 0xff;
+                if (otapDrop > 0) {
+                    otapDrop--;
+                    say("otap node=" + node + " dropped chunk=" + chunk + " index=" + index);
+                    break;
+                }
+                int address = (u16(c, 4) << 16) | u16(c, 6);
+                otapImages.computeIfAbsent(node, k -> new java.util.TreeMap<>()).put(address,
+                        Arrays.copyOfRange(c, 9, 9 + (c[8] & 0xff)));
+                otapHeld.computeIfAbsent(node, k -> new java.util.HashMap<>()).merge(chunk, 1L << index, (a, b) -> a | b);
+                break;
+            }
+            case 0x51: { // REQUEST chunk(2) count(1)
+                long mask = otapHeld.getOrDefault(node, java.util.Map.of()).getOrDefault(u16(c, 1), 0L);
+                say("otap node=" + node + " chunk=" + u16(c, 1) + " holds=" + Long.toHexString(mask));
+                sendSerAerial(0, node, src, 200, 0, new byte[] { 0x52, c[1], c[2], (byte) (mask >> 24),
+                        (byte) (mask >> 16), (byte) (mask >> 8), (byte) mask });
+                break;
+            }
+            case 0x53: { // DONE chunks(2): check, log size and CRC-32 of what this node received
+                java.util.TreeMap<Integer, byte[]> image = otapImages.remove(node);
+                java.util.Map<Integer, Long> held = otapHeld.remove(node);
+                int chunks = u16(c, 1);
+                boolean ok = true;
+                for (int i = 0; i < chunks; i++)
+                    ok &= held != null && held.containsKey(i);
+                int size = image == null ? 0 : image.lastKey() + image.lastEntry().getValue().length;
+                byte[] all = new byte[size];
+                if (image != null)
+                    for (java.util.Map.Entry<Integer, byte[]> e : image.entrySet())
+                        System.arraycopy(e.getValue(), 0, all, e.getKey(), e.getValue().length);
+                CRC32 crc = new CRC32();
+                crc.update(all);
+                say("otap node=" + node + " done chunks=" + chunks + " image=" + size + " crc32="
+                        + Long.toHexString(crc.getValue()) + " ok=" + ok);
+                sendSerAerial(0, node, src, 200, 0, new byte[] { 0x54, (byte) (ok ? 1 : 0) });
+                break;
+            }
+            case 0x67: // Tradav association request: type, base(2), lock(2)
+                sendSerAerial(0, node, src, 200, 0, new byte[] { 0x68, 1 });
+                break;
+        }
+    }
+
+    /** kind(1) src(2) dest(2) lqi(1) tries(1) opts(1) len(1) content */
+    void sendSerAerial(int kind, int src, int dest, int lqi, int tries, byte[] content) throws IOException {
+        byte[] p = new byte[9 + content.length];
+        p[0] = (byte) kind;
+        p[1] = (byte) (src >> 8);
+        p[2] = (byte) src;
+        p[3] = (byte) (dest >> 8);
+        p[4] = (byte) dest;
+        p[5] = (byte) lqi;
+        p[6] = (byte) tries;
+        p[8] = (byte) content.length;
+        System.arraycopy(content, 0, p, 9, content.length);
+        sendPacket(SERAERIAL, p);
+    }
+
+    /** otap drop <n> | otap silent <id> */
+    synchronized void otapCommand(String[] w) {
+        if (w[1].equals("drop"))
+            otapDrop = number(w[2]);
+        else
+            silentNodes.add(number(w[2]));
+        say("otap " + w[1] + " " + w[2]);
     }
 
     // ---------------------------------------------------------------- the Jennic bootloader

@@ -37,6 +37,7 @@ public class StandInNode
         n.node = new ProcessBuilder(java, "stubs/node/NodeStandIn.java", n.dir + "/node").redirectErrorStream(true)
                 .start();
         n.commands = n.node.getOutputStream();
+        Runtime.getRuntime().addShutdownHook(new Thread(n::close));
         Thread reader = new Thread(() -> n.readOutput(), "stand-in output");
         reader.setDaemon(true);
         reader.start();
@@ -125,14 +126,15 @@ public class StandInNode
             throw new AssertionError("iSenseDevice did not open " + port());
     }
 
-    public void close()
+    public synchronized void close()
     {
         if (node != null)
             node.destroy();
         if (socat != null)
             socat.destroy();
-        for (File f : dir.listFiles())
-            f.delete();
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            files[i].delete();
         dir.delete();
     }
 }

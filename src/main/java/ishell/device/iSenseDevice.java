@@ -6,6 +6,7 @@ import ishell.device.jennic.FlashType;
 import ishell.device.jennic.JennicBinFile;
 import ishell.device.jennic.Sectors;
 import ishell.device.exceptions.ChipReadFailedException;
+import ishell.device.exceptions.FileLoadException;
 import ishell.device.exceptions.FlashTypeReadFailedException;
 import ishell.util.Logging;
 import ishell.util.Settings;
@@ -13,6 +14,7 @@ import ishell.util.Settings.SettingsKey;
 import ishell.util.SettingsListener;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -349,11 +351,15 @@ public class iSenseDevice implements SettingsListener
         send(new MessagePacket(RESET, new byte[] { 0 }));
     }
 
+    /**
+     * @throws FileLoadException (before the node is touched) when the file can't be read
+     */
     public boolean triggerProgram(final JennicBinFile program)
     {
+        final byte[] data = program.getData();
         return start(Operation.PROGRAM, (bootloader, progress) ->
         {
-            byte[] image = program.getData();
+            byte[] image = data;
             ChipType chip = readChip(bootloader);
             bootloader.selectFlashType(readFlash(bootloader));
             // keep the node's header (MAC and licence)
@@ -363,7 +369,7 @@ public class iSenseDevice implements SettingsListener
             if (image.length < start + length)
             {
                 byte[] longer = new byte[start + length];
-                java.util.Arrays.fill(longer, (byte) 0xff);
+                Arrays.fill(longer, (byte) 0xff);
                 System.arraycopy(image, 0, longer, 0, image.length);
                 image = longer;
             }
@@ -531,6 +537,12 @@ public class iSenseDevice implements SettingsListener
             canceled = false;
             try
             {
+                if (!bootloaderMode)
+                {
+                    bootloaderBytes.clear();
+                    bootloaderMode = true;
+                    setBaudRate(Bootloader.BAUD_RATE);
+                }
                 bootloader.run(0);
             }
             catch (Exception ignored)

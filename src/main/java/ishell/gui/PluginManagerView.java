@@ -116,8 +116,8 @@ public class PluginManagerView extends Composite {
 	public void refresh() {
 		TableItem[] items = tableView.getTable().getItems();
 		for(TableItem item : items) {
-			// The checkbox is reset from isVisible(). Every row must carry plugin data here.
-			item.setChecked(((Plugin)item.getData("plugin")).isVisible());
+			// The checkbox is reset from isActive(). Every row must carry plugin data here.
+			item.setChecked(((Plugin)item.getData("plugin")).isActive());
 		}
 	}
 }

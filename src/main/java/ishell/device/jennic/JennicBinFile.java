@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * A program image for the node's flash. The file is read when the image is needed, so an
- * unreadable file fails the operation that uses it.
+ * A program image for the node's flash. The file is read when the image is needed (when
+ * programming is triggered), so an unreadable file fails there with FileLoadException.
  */
 public class JennicBinFile
 {

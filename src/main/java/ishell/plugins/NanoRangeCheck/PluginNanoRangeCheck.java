@@ -63,7 +63,7 @@ public class PluginNanoRangeCheck extends Plugin {
 		for (String name : new String[] {"ID", "Type", "MAC", "Real range", "Measured range", "Status", "Packets"}) {
 			TableColumn col = new TableColumn(table, SWT.LEFT);
 			col.setText(name);
-			col.setWidth(name.equals("MAC") ? 170 : 110);
+			col.setWidth(name.equals("MAC") ? 170 : 130);
 		}
 		refresh();
 

@@ -77,7 +77,7 @@ public class FlashDumpPlugin extends Plugin {
 		this.addToolBarAction(readAction);
 	
 	
-		new ToolItem(getToolBar(), SWT.SEPARATOR);
+		ToolItem startItem = new ToolItem(getToolBar(), SWT.SEPARATOR);
 
 		startCombo = new CCombo(getToolBar(), SWT.BORDER );
 		
@@ -88,7 +88,7 @@ public class FlashDumpPlugin extends Plugin {
 		startCombo.add(Sectors.SectorIndex.FOURTH.name());
 		startCombo.setEditable(true);
 		
-		new ToolItem(getToolBar(), SWT.SEPARATOR);
+		ToolItem endItem = new ToolItem(getToolBar(), SWT.SEPARATOR);
 		
 		endCombo = new CCombo(getToolBar(), SWT.BORDER );
 
@@ -97,6 +97,12 @@ public class FlashDumpPlugin extends Plugin {
 		endCombo.add(Sectors.SectorIndex.THIRD.name());
 		endCombo.add(Sectors.SectorIndex.FOURTH.name());
 		endCombo.setEditable(true);
+
+		// a control in a tool bar shows only as the control of a tool item
+		startItem.setControl(startCombo);
+		startItem.setWidth(startCombo.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+		endItem.setControl(endCombo);
+		endItem.setWidth(endCombo.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 		
 		this.updateToolBar();
 		
@@ -162,7 +168,7 @@ public class FlashDumpPlugin extends Plugin {
 				if (end < readStart)
 					throw new NumberFormatException("end lies before start");
 			} catch (NumberFormatException e) {
-				textView.append("Invalid range '" + startCombo.getText() + "' - '" + endCombo.getText() + "': " + e.getMessage() + "\n");
+				message("Invalid range '" + startCombo.getText() + "' - '" + endCombo.getText() + "': " + e.getMessage() + "\n");
 				return;
 			}
 			flashReader = new FlashReadOperation(readStart, end - readStart + 1, this);
@@ -205,16 +211,25 @@ public class FlashDumpPlugin extends Plugin {
 		}
 
 		/**
+		 * Appends a line and scrolls to it, as flashReaderData does.
+		 */
+		private void message(String line) {
+			textView.append(line);
+			textView.setSelection(textView.getCharCount());
+			textView.showSelection();
+		}
+
+		/**
 		 * Shows a message or the data read, 16 bytes a line, on the UI thread (the operation
 		 * reports from its own thread).
 		 */
-		private void show(final String message, final byte[] data) {
+		private void show(final String text, final byte[] data) {
 			textView.getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					if (textView.isDisposed())
 						return;
-					if (message != null)
-						textView.append(message);
+					if (text != null)
+						message(text);
 					for (int i = 0; data != null && i < data.length; i += 16) {
 						int n = Math.min(16, data.length - i);
 						flashReaderData(readStart + i, readStart + i + n - 1, Arrays.copyOfRange(data, i, i + n));

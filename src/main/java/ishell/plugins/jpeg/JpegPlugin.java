@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.log4j.Category;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridData;
@@ -44,7 +45,7 @@ public class JpegPlugin extends Plugin {
 		info.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		info.setText("Waiting for an image");
 		imageLabel = new Label(c, 0);
-		imageLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		imageLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, true, true));
 
 		return new int[] {PacketTypes.JPEG};
 	}

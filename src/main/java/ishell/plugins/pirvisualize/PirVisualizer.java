@@ -330,6 +330,11 @@ public class PirVisualizer extends Plugin {
 	 */
 
 	public void drawEventOnCanvas() {
+		// A GC draws even on the hidden tab's canvas (SWT on GTK 3), over the shown one
+		if (!drawing_canvas1.isVisible()) {
+			drawEventOnCanvas2();
+			return;
+		}
 		int width = drawing_canvas1.getSize().x;
 		int height = drawing_canvas1.getSize().y;
 
@@ -418,6 +423,8 @@ public class PirVisualizer extends Plugin {
 	}
 
 	public void drawEventOnCanvas2() {
+		if (!drawing_canvas2.isVisible())
+			return;
 		int width = drawing_canvas2.getSize().x;
 		int height = drawing_canvas2.getSize().y;
 

@@ -7,24 +7,31 @@ import static org.junit.Assert.assertTrue;
 import ishell.plugins.PluginHarness;
 
 import org.eclipse.swt.custom.CCombo;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FlashDumpPluginTest {
 
-	private PluginHarness h;
-	private FlashDumpPlugin plugin;
+	// one iShell for the class: the device keeps the listeners of an earlier window
+	private static PluginHarness h;
+	private static FlashDumpPlugin plugin;
 
-	@Before
-	public void open() throws Exception {
+	@BeforeClass
+	public static void open() throws Exception {
 		h = new PluginHarness();
 		plugin = h.activate(FlashDumpPlugin.class);
 	}
 
-	@After
-	public void close() {
+	@AfterClass
+	public static void close() {
 		h.close();
+	}
+
+	@Before
+	public void clear() {
+		plugin.textView.setText("");
 	}
 
 	/** Sets the start and end combos (the tool bar's two CCombos) and presses Read. */
@@ -46,8 +53,9 @@ public class FlashDumpPluginTest {
 		h.waitFor("the last line of the first sector", () -> plugin.textView.getText().contains("07ff0 - 07fff: "));
 		String[] lines = plugin.textView.getText().split("\n");
 		assertEquals(2048, lines.length);
-		assertTrue(lines[0], lines[0].matches("00000 - 0000f: ([0-9a-f]{2} ){16}"));
-		assertTrue(lines[3], lines[3].startsWith("00030 - 0003f: " + MAC));
+		assertEquals("00000 - 0000f: ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ff ", lines[0]);
+		// the stand-in's MAC and the start of its licence
+		assertEquals("00030 - 0003f: 00 15 8d 00 00 00 12 34 a0 a1 a2 a3 a4 a5 a6 a7 ", lines[3]);
 	}
 
 	/** A bad address, or an end before the start, is reported in the tab and reads nothing. */

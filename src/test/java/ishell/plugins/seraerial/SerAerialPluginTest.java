@@ -70,7 +70,7 @@ public class SerAerialPluginTest {
 			p.setDest(0xffff);
 			p.setContent(new byte[] { 0x10, 0x7f });
 			r.seraerialTransmit(p);
-			h.node.waitForOutput("seraerial src 0x0102 dest 0xffff len 2: 107f", 5000);
+			h.node.waitForOutput("rx seraerial kind=0 src=258 dest=65535 lqi=0 tries=0 opts=0 len=2 content=107f", 5000);
 			h.waitFor("the confirm", () -> r.confirms.size() == 1);
 			assertEquals(0x0102, r.confirms.get(0).getSrc());
 			assertEquals(0xffff, r.confirms.get(0).getDest());

@@ -16,10 +16,10 @@ public class TimeProviderTest {
 			TimeProvider t = h.activate(TimeProvider.class);
 			long before = System.currentTimeMillis() / 1000;
 			h.node.command("packet 109 00");
-			String line = h.node.waitForOutput("type 3 ", 5000);
+			String line = h.node.waitForOutput("rx packet type=3 len=6 hex=", 5000);
 			h.waitFor("the answer in the tab", () -> t.answers.getItemCount() == 1);
-			// the stand-in prints the payload in hex: 4 bytes of seconds, 2 of milliseconds
-			String hex = line.replaceAll(".*type 3 .*?([0-9a-f]{12}).*", "$1");
+			// 4 bytes of seconds, 2 of milliseconds
+			String hex = line.substring(line.indexOf("hex=") + 4).substring(0, 12);
 			long s = Long.parseLong(hex.substring(0, 8), 16);
 			int ms = Integer.parseInt(hex.substring(8), 16);
 			assertTrue(s >= before && s <= before + 5);

@@ -5,6 +5,7 @@ import ishell.plugins.seraerial.SerAerialPacket;
 import ishell.plugins.seraerial.SerAerialPlugin;
 import ishell.util.Logging;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -116,11 +117,22 @@ public class PluginOtap extends SerAerialPlugin implements OtapFlasherListener {
 		byte[] image;
 		int[] ids;
 		try {
-			image = Files.readAllBytes(Paths.get(fileText.getText().trim()));
+			try {
+				image = Files.readAllBytes(Paths.get(fileText.getText().trim()));
+			} catch (IOException e) {
+				throw new IOException("Cannot read the .bin file \"" + fileText.getText().trim() + "\"", e);
+			}
 			String[] idTexts = idsText.getText().trim().split("[\\s,;]+");
 			ids = new int[idTexts.length];
 			for (int i = 0; i < ids.length; i++) {
-				ids[i] = Integer.decode(idTexts[i]);
+				try {
+					ids[i] = Integer.decode(idTexts[i]);
+				} catch (NumberFormatException e) {
+					ids[i] = -1;
+				}
+				if (ids[i] < 0 || ids[i] > 0xFFFF) {
+					throw new NumberFormatException("Not a 16-bit node id: \"" + idTexts[i] + "\"");
+				}
 			}
 		} catch (Exception e) {
 			log.warn("Unable to start OTAP: " + e, e);
@@ -149,6 +161,10 @@ public class PluginOtap extends SerAerialPlugin implements OtapFlasherListener {
 
 	@Override
 	public void otapFlashUpdate(final OtapDevice device) {
+		// the tab is gone once the plug-in is deactivated
+		if (mainPanel.isDisposed()) {
+			return;
+		}
 		mainPanel.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				if (table.isDisposed()) {
@@ -165,6 +181,9 @@ public class PluginOtap extends SerAerialPlugin implements OtapFlasherListener {
 
 	@Override
 	public void otapDone() {
+		if (mainPanel.isDisposed()) {
+			return;
+		}
 		mainPanel.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				if (startButton.isDisposed()) {

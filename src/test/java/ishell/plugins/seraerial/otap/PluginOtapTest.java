@@ -10,19 +10,19 @@ import java.util.zip.CRC32;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PluginOtapTest {
 
-	private PluginHarness h;
-	private PluginOtap otap;
-	private File bin;
-	private String crc;
+	private static PluginHarness h;
+	private static PluginOtap otap;
+	private static File bin;
+	private static String crc;
 
-	@Before
-	public void setUp() throws Exception {
+	@BeforeClass
+	public static void setUp() throws Exception {
 		// 5000 bytes: chunks of 2048, 2048 and 904 bytes
 		byte[] image = new byte[5000];
 		new Random(7).nextBytes(image);
@@ -30,13 +30,13 @@ public class PluginOtapTest {
 		Files.write(bin.toPath(), image);
 		CRC32 c = new CRC32();
 		c.update(image);
-		crc = String.format("0x%08x", c.getValue());
+		crc = Long.toHexString(c.getValue());
 		h = new PluginHarness();
 		otap = h.activate(PluginOtap.class);
 	}
 
-	@After
-	public void tearDown() {
+	@AfterClass
+	public static void tearDown() {
 		h.close();
 		bin.delete();
 	}
@@ -58,8 +58,8 @@ public class PluginOtapTest {
 	public void programsTwoNodes() {
 		start("0x5, 6");
 		h.waitFor("both nodes", () -> rows().equals("0x0005 3 / 3 DONE; 0x0006 3 / 3 DONE; "));
-		h.node.waitForOutput("otap 0x0005 done: 5000 bytes, crc32 " + crc, 5000);
-		h.node.waitForOutput("otap 0x0006 done: 5000 bytes, crc32 " + crc, 5000);
+		h.node.waitForOutput("otap node=5 done chunks=3 image=5000 crc32=" + crc + " ok=true", 5000);
+		h.node.waitForOutput("otap node=6 done chunks=3 image=5000 crc32=" + crc + " ok=true", 5000);
 		h.waitFor("Start enabled", () -> otap.startButton.isEnabled());
 	}
 
@@ -69,8 +69,8 @@ public class PluginOtapTest {
 		h.node.command("otap silent 7");
 		start("5 7");
 		// packets 0 to 2 of chunk 0 were lost and are sent again
-		h.node.waitForOutput("otap 0x0005 chunk 0 holds 0xfffffff8", 5000);
+		h.node.waitForOutput("otap node=5 chunk=0 holds=fffffff8", 5000);
 		h.waitFor("both nodes", () -> rows().equals("0x0005 3 / 3 DONE; 0x0007 0 / 3 FAILED; "));
-		h.node.waitForOutput("otap 0x0005 done: 5000 bytes, crc32 " + crc, 5000);
+		h.node.waitForOutput("otap node=5 done chunks=3 image=5000 crc32=" + crc + " ok=true", 5000);
 	}
 }

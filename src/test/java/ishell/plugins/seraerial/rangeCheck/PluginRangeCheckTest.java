@@ -49,17 +49,17 @@ public class PluginRangeCheckTest {
 			list.setSelectedIndex(1);
 			find(frame, JButton.class, "Add NodeAdr").doClick();
 			find(frame, JButton.class, "config Node").doClick();
-			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 42", 5000);
+			h.node.waitForOutput("src=1799 dest=1 lqi=0 tries=0 opts=0 len=1 content=42", 5000);
 			// command 11, channel 11, power 0, next node 2, 100 packets, power 0..3, hopping 0
-			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 10: 0b0b0000020064000300", 5000);
+			h.node.waitForOutput("src=1799 dest=1 lqi=0 tries=0 opts=0 len=10 content=0b0b0000020064000300", 5000);
 			find(frame, JButton.class, "start Test").doClick();
-			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 16", 5000);
+			h.node.waitForOutput("src=1799 dest=1 lqi=0 tries=0 opts=0 len=1 content=16", 5000);
 
 			// node 2 heard node 1's packet 5 with LQI 180 at power -3 on channel 11
 			h.node.command("seraerial 2 1799 200 370702000500b4fd0b");
 			h.waitFor("the data", () -> text.getText().contains("Packet with data received from 2"));
 			find(frame, JButton.class, "get Data").doClick();
-			h.node.waitForOutput("seraerial src 0x0707 dest 0x0001 len 1: 21", 5000);
+			h.node.waitForOutput("src=1799 dest=1 lqi=0 tries=0 opts=0 len=1 content=21", 5000);
 			find(frame, JButton.class, "write File").doClick();
 
 			HSSFRow row = new HSSFWorkbook(new FileInputStream(xls)).getSheet("Node 1").getRow(1);

@@ -38,8 +38,8 @@ public class PluginTradavTruckTest {
 					log = (StyledText) c;
 			}
 			// the stand-in answers both requests (0x67: base 0x5555, lock 0x0021) with 0x68 success 1
-			h.node.waitForOutput("seraerial src 0x0000 dest 0x5555 len 5: 6755550021", 5000);
-			h.node.waitForOutput("seraerial src 0x0000 dest 0x0021 len 5: 6755550021", 5000);
+			h.node.waitForOutput("src=0 dest=21845 lqi=0 tries=0 opts=0 len=5 content=6755550021", 5000);
+			h.node.waitForOutput("src=0 dest=33 lqi=0 tries=0 opts=0 len=5 content=6755550021", 5000);
 			h.waitFor("both confirms", () -> t.associate == null);
 
 			// base debug message: voltage 3300, partner 0x21, IO 1 0, trailer 3000 mV, threshold 4000
