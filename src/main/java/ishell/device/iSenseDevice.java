@@ -401,12 +401,7 @@ public class iSenseDevice implements SettingsListener
         {
             ChipType chip = readChip(bootloader);
             bootloader.selectFlashType(readFlash(bootloader));
-            byte[] sector = new byte[Sectors.SECTOR_SIZE];
-            for (int a = 0; a < sector.length; a += Bootloader.BLOCK_SIZE)
-            {
-                System.arraycopy(bootloader.readFlash(a, Bootloader.BLOCK_SIZE), 0, sector, a, Bootloader.BLOCK_SIZE);
-                progress.accept(0.5f * (a + Bootloader.BLOCK_SIZE) / sector.length);
-            }
+            byte[] sector = bootloader.readRange(0, Sectors.SECTOR_SIZE, progress, 0f, 0.5f);
             System.arraycopy(mac.getMacBytes(), 0, sector, ChipType.getMacInFlashStart(chip), 8);
             bootloader.writeStatusRegister(0);
             bootloader.eraseSector(Sectors.SectorIndex.FIRST);

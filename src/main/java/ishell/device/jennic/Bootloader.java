@@ -11,6 +11,7 @@ import ishell.device.exceptions.TimeoutException;
 import ishell.device.exceptions.UnexpectedResponseException;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.Consumer;
 
 /**
  * The requests of the node's Jennic bootloader. A frame is length, type, data, checksum; the
@@ -119,6 +120,22 @@ public class Bootloader
             throw new ChipReadFailedException();
         byte[] data = new byte[length];
         System.arraycopy(r, 1, data, 0, length);
+        return data;
+    }
+
+    /**
+     * Reads a range of any length in BLOCK_SIZE reads; progress goes from 'from' to 'from + part'.
+     */
+    public byte[] readRange(int address, int length, Consumer<Float> progress, float from, float part)
+            throws ChipReadFailedException
+    {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i += BLOCK_SIZE)
+        {
+            int n = Math.min(BLOCK_SIZE, length - i);
+            System.arraycopy(readFlash(address + i, n), 0, data, i, n);
+            progress.accept(from + part * (i + n) / length);
+        }
         return data;
     }
 

@@ -26,13 +26,7 @@ public class FlashReadOperation implements Runnable
     {
         boolean started = iSenseDevice.getISenseDevice().runOperation(Operation.READ_FLASH, (bootloader, progress) ->
         {
-            byte[] data = new byte[length];
-            for (int i = 0; i < length; i += Bootloader.BLOCK_SIZE)
-            {
-                int n = Math.min(Bootloader.BLOCK_SIZE, length - i);
-                System.arraycopy(bootloader.readFlash(startAddress + i, n), 0, data, i, n);
-                progress.accept((float) (i + n) / length);
-            }
+            byte[] data = bootloader.readRange(startAddress, length, progress, 0f, 1f);
             bootloader.run(0);
             return data;
         }, listener);
