@@ -528,26 +528,14 @@ public class iSenseDevice implements SettingsListener
         {
             wasCanceled = true;
             result = null;
-            // bring the node back from the bootloader, if it answers
             canceled = false;
-            try
-            {
-                if (!bootloaderMode)
-                {
-                    bootloaderBytes.clear();
-                    bootloaderMode = true;
-                    setBaudRate(Bootloader.BAUD_RATE);
-                }
-                bootloader.run(0);
-            }
-            catch (Exception ignored)
-            {
-            }
+            leaveBootloader(bootloader);
         }
         catch (Exception e)
         {
             log.warn(op + " failed: " + e, e);
             result = e;
+            leaveBootloader(bootloader);
         }
         if (bootloaderMode)
         {
@@ -568,6 +556,26 @@ public class iSenseDevice implements SettingsListener
             {
                 log.warn("Listener " + l + " failed: " + e, e);
             }
+        }
+    }
+
+    /**
+     * Brings the node back from the bootloader after a canceled or failed operation, if it answers.
+     */
+    private void leaveBootloader(Bootloader bootloader)
+    {
+        try
+        {
+            if (!bootloaderMode)
+            {
+                bootloaderBytes.clear();
+                bootloaderMode = true;
+                setBaudRate(Bootloader.BAUD_RATE);
+            }
+            bootloader.run(0);
+        }
+        catch (Exception ignored)
+        {
         }
     }
 

@@ -156,6 +156,16 @@ public class BootloaderOperationsTest
     }
 
     @Test
+    public void aFailedReadReturnsTheNodeFromTheBootloader() throws Exception
+    {
+        // past the end of the 128 KiB flash
+        new FlashReadOperation(0x1fff0, 0x20, ends).run();
+        assertTrue(ends.result(Operation.READ_FLASH) instanceof Exception);
+        new FlashReadOperation(0x30, 0x20, ends).run();
+        assertEquals(0x20, ((byte[]) ends.result(Operation.READ_FLASH)).length);
+    }
+
+    @Test
     public void cancelEndsInOperationCanceledAndOneOperationRunsAtATime() throws Exception
     {
         device.registerListener(ends);
