@@ -451,14 +451,14 @@ public class Or32View extends Composite {
 			return false;
 		}
 		
-		// setInput triggers inputChanged, which rebuilds the nodes and updates the total label
-		// before the section sizes are set.
-		this.tableView.setInput(file);
-
 		// set text/data/bss sizes in info box
 		textSizeLabel.setText(String.format("%d", file.getText()));
 		dataSizeLabel.setText(String.format("%d", file.getData()));
 		bssSizeLabel.setText(String.format("%d", file.getBSS()));
+
+		// setInput triggers inputChanged, which rebuilds the nodes, updates the total label and
+		// lays the info box out again for the new section sizes.
+		this.tableView.setInput(file);
 		
 		log.debug("OK, .or32 file loaded: " + filename);
 		

@@ -65,8 +65,8 @@ public class Node {
 	}
 	
 	/**
-	 * Leading zero bytes are skipped and the rest are appended unpadded, so {0x00, 0x1A, 0x05}
-	 * gives "0x1a5". An all-zero address gives "0x".
+	 * Leading zero bytes are skipped, the first non-zero byte is appended unpadded and every later
+	 * byte with two digits, so {0x00, 0x1A, 0x05} gives "0x1a05". An all-zero address gives "0x".
 	 */
 	public String getMacString(){
 		StringBuffer mac = new StringBuffer();
@@ -80,7 +80,7 @@ public class Node {
 					mac.append(Integer.toHexString(bytes[i] & 0xFF));
 			}
 			if(start)
-				mac.append(Integer.toHexString(bytes[i] & 0xFF));
+				mac.append(String.format(mac.length() > 2 ? "%02x" : "%x", bytes[i] & 0xFF));
 		}
 		return mac.toString();
 	}

@@ -46,7 +46,6 @@ public class NodeDialog extends Dialog {
 	 */
 	public Vector<Node> open(){
 		final Shell shell=new Shell(getParent(),SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		shell.setSize(360, 300);
 		shell.setText(getText());
 		shell.setLayout(new GridLayout(1,true));
 		
@@ -143,6 +142,7 @@ public class NodeDialog extends Dialog {
 		btnOkay.addListener(SWT.Selection, l);
 		btnCancel.addListener(SWT.Selection,l);
 		
+		shell.pack();
 		shell.open();
 		
 		Display display = getParent().getDisplay();

@@ -130,7 +130,7 @@ public class GraphWindow extends Thread {
 		frame = SWT_AWT.new_Frame(box);
 		frame.add(imagePanel);
 
-		imagePanel.setLayout(new GridLayout(2, 1)); // two rows
+		imagePanel.setLayout(new GridLayout(0, 1)); // one row per component
 
 		// Handler to update the diagrams
 		timer.schedule(new TimerTask() {

@@ -261,7 +261,7 @@ public class iSenseDevice {
 				}
 				
 				Long logical_next_dot = Long.MAX_VALUE;
-				boolean finished = false;
+				boolean finished = cc_el.isEmpty();
 				while(!finished) {
 					// scan for next element
 					Long smallest = Long.MAX_VALUE;

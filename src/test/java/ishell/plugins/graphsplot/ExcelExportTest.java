@@ -50,6 +50,30 @@ public class ExcelExportTest {
 		}
 	}
 
+	/** Save view writes the points in view, and after Clear not a single row. */
+	@Test
+	public void viewExportAfterClearHasNoRow() throws Exception {
+		Plot plot = new Plot(null, 2);
+		XnmPacket xnm = new XnmPacket();
+		// src 8, interval 100 ms, time 1 s 0 ms, dimension 1, count 1, value 42
+		xnm.parse(new MessagePacket(105, new byte[] { 0, 8, 0, 100, 0, 0, 0, 1, 0, 0, 1, 1, 0, 42 }));
+		plot.rx(xnm);
+		iSenseDevice device = plot.getDevice(8);
+		File xls = File.createTempFile("view", ".xls");
+		try {
+			device.save_view();
+			device.export_excel(new ExcelExport(xls), true);
+			assertEquals(42, read(xls).getSheet("Device 8").getRow(0).getCell(1).getNumericCellValue(), 0);
+			plot.clear(device);
+			device.save_view();
+			device.export_excel(new ExcelExport(xls), true);
+			assertNull(read(xls).getSheet("Device 8").getRow(0));
+		} finally {
+			plot.shutdown();
+			xls.delete();
+		}
+	}
+
 	/**
 	 * Comment lines take no row, text stays text, empty fields stay empty, the csv starts at the
 	 * given cell, and selecting a sheet again adds to it.

@@ -115,6 +115,9 @@ public class OverviewSheet {
 	        double distance = 0;
 	        int packetCounter = 0;
 	        String sheetName = "";
+	        // sheet name and distance of the open group, which it is written with when it closes
+	        String groupSheetName = "";
+	        double groupDistance = 0;
 	        int firstToFill = 0;
 
 	        //Jedes Sheet durchsuchen (erstes Sheet ist die Overview)
@@ -146,6 +149,7 @@ public class OverviewSheet {
 	                    	log.debug( "packetCounter" + packetCounter );
 	                	    log.debug( "LQI Counter" + lqiCounter );
 	                	    //Daten fuer eine bestimmte Leistung sind complett
+	                    writeFromTo(nodePrev, groupSheetName, groupDistance);
 	                    writePacketLqi(powerPrev, packetCounter, lqiCounter);
 	                    //jetzt mit neuer Leistung von vorn beginnen zu zaehlen
 	                    packetCounter = 1;
@@ -161,7 +165,7 @@ public class OverviewSheet {
 	                } else if (node != nodePrev && power == powerPrev && nodePrev != 0) {
 	                	// neuer Knoten    && gleiche Leistung
 	                    
-	                    writeFromTo(nodePrev, sheetName, distance);
+	                    writeFromTo(nodePrev, groupSheetName, groupDistance);
 	                    // A new node with the same power: the finished group is written to the
 	                    // current row, and the next group goes on the following row.
 	                    writePacketLqi(powerPrev, packetCounter, lqiCounter);
@@ -178,7 +182,7 @@ public class OverviewSheet {
 	                } else if (node == nodePrev && power != powerPrev && nodePrev != 0) {
 	                	// gleicher Knoten und neue Leistung
 	                	
-	                    writeFromTo(nodePrev, sheetName, distance);
+	                    writeFromTo(nodePrev, groupSheetName, groupDistance);
 	                    // The same node with a new power: the finished group goes into its power
 	                    // column of the current row. The row only advances when this is the first
 	                    // row of a new sheet.
@@ -204,21 +208,23 @@ public class OverviewSheet {
 	                    nodePrev    = node;
 	                    powerPrev   = power;
 	                }
+	                groupSheetName = sheetName;
+	                groupDistance = distance;
 	            }// For-Schleife fuer ein Sheet
 
 	        }// For-Schleife fuer alle Sheets
 
-	        // Flushes the last open group after all sheets. sheetName is then the last sheet's
-	        // name. This also runs when no data row was read.
-	        writeFromTo(nodePrev, sheetName, distance);
+	        // Flushes the last open group after all sheets, with its own sheet name and distance.
+	        // This also runs when no data row was read.
+	        writeFromTo(nodePrev, groupSheetName, groupDistance);
 	        writePacketLqi(powerPrev, packetCounter, lqiCounter);
 	    }
 	    /**
-	     * Creates the row at rowcounter, replacing any row already there, and stores the distance
-	     * as a positive value.
+	     * Creates the row at rowcounter unless it is there already, keeping the groups written to
+	     * it, and stores the distance as a positive value.
 	     */
 	    private void writeFromTo(double node, String sheetName, double distance){
-	        HSSFRow row = sheet.createRow(rowcounter);
+	        HSSFRow row = sheet.getRow(rowcounter) != null ? sheet.getRow(rowcounter) : sheet.createRow(rowcounter);
 	        row.createCell((short) (1)).setCellValue("Node " + (int)node);
 	        row.createCell((short) (2)).setCellValue(sheetName);
 	        if(distance < 0){

@@ -52,10 +52,15 @@ public class PluginTradavTruck extends SerAerialPlugin implements
 
 	/**
 	 * Timer callback: each tick during an association either finishes it, drops it on timeout, or
-	 * resends the request to whichever side has not yet confirmed.
+	 * resends the request to whichever side has not yet confirmed. Idle ticks only refresh the
+	 * view.
 	 */
 	public void timerServiceTimeout() {
-		if (isPaused() || associate == null) {
+		if (isPaused()) {
+			return;
+		}
+		if (associate == null) {
+			gui.updateGui();
 			return;
 		}
 		if (associate.isDone()) {
@@ -211,13 +216,6 @@ public class PluginTradavTruck extends SerAerialPlugin implements
 		} else {
 			log.warn("Received unexpected association message from "
 					+ Tools.toHexString(packet.getSrc()));
-		}
-
-		// Checked here too, so the task ends as soon as the second confirm arrives rather than on
-		// the next timer tick.
-		if (associate.isDone()) {
-			log.info("Association ok. Done.");
-			deleteAssociationTask();
 		}
 	}
 

@@ -23,6 +23,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -95,6 +96,11 @@ public class TruckConfigGui {
 	}
 
 	public void logText(String text, StyleRange style) {
+		// The timer thread logs too; the widget work must run on the display thread.
+		if (Display.getCurrent() == null) {
+			mainPanel.getDisplay().asyncExec(() -> logText(text, style));
+			return;
+		}
 		// The Date and SimpleDateFormat are reused on every call rather than created per line.
 		d.setTime(System.currentTimeMillis());
 		StringBuffer tmp = new StringBuffer();
