@@ -100,13 +100,20 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 			binFileNameLabel.getParent().layout();
 		}
 		GridData binFileNameLayoutData = new GridData(GridData.FILL_HORIZONTAL);
-		binFileNameLayoutData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_FILL;
+		binFileNameLayoutData.horizontalAlignment = SWT.FILL;
 		binFileNameLayoutData.grabExcessHorizontalSpace = true;
 		binFileNameLayoutData.horizontalSpan = 3;
 		this.binFileNameLabel.setLayoutData(binFileNameLayoutData);
 
+		// The open buttons own the images created for them and dispose them with themselves.
+		Listener disposeImage = new Listener() {
+			public void handleEvent(Event event) {
+				((Button) event.widget).getImage().dispose();
+			}
+		};
 		Button openBinButton = new Button(flashGroup, style);
 		openBinButton.setImage(openBinAction.getImageDescriptor().createImage());
+		openBinButton.addListener(SWT.Dispose, disposeImage);
 		openBinButton.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 		openBinButton.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -230,13 +237,14 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 			or32FileNameLabel.getParent().layout();
 		}
 		GridData or32FileNameLayoutData = new GridData(SWT.FILL);
-		or32FileNameLayoutData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_FILL;
+		or32FileNameLayoutData.horizontalAlignment = SWT.FILL;
 		or32FileNameLayoutData.grabExcessHorizontalSpace = true;
 		this.or32FileNameLabel.setLayoutData(or32FileNameLayoutData);
 
 		Button openOr32Button = new Button(fileInfoGroup, style);
 		openOr32Button
 				.setImage(openOr32Action.getImageDescriptor().createImage());
+		openOr32Button.addListener(SWT.Dispose, disposeImage);
 		openOr32Button.setLayoutData(new GridData());
 		openOr32Button.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -283,21 +291,22 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 		readMacButton.setText("Read MAC address");
 		readMacButton.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
-				// In either read mode the button acts as Cancel; otherwise it starts a read and
-				// enters READ_WAITING.
+				// In either read mode the button acts as Cancel; otherwise it starts a read and, once
+				// the read is triggered, enters READ_WAITING.
 				if (flashViewMode == FlashViewMode.READ_RUNNING || flashViewMode == FlashViewMode.READ_WAITING) {
 					iSenseDevice.getISenseDevice().cancelOperation(Operation.READ_MAC);
 				}
 				else {
 					try {
-						iSenseDevice.getISenseDevice().triggerGetMacAddress();
-						log.debug("Triggered getting the MAC address");
+						if (iSenseDevice.getISenseDevice().triggerGetMacAddress()) {
+							flashViewMode = FlashViewMode.READ_WAITING;
+							log.debug("Triggered getting the MAC address");
+						}
 					} catch (Exception e) {
 						log.debug(
 								"Failed to trigger get MAC: " + e, e);
 						displayError(Operation.READ_MAC, e);
 					}
-					flashViewMode = FlashViewMode.READ_WAITING;
 					enableActions();
 				}
 			}
@@ -308,19 +317,21 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 		writeMacButton.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				// Outside the write modes this starts a write of whatever the MAC component
-				// currently holds. Inside them it cancels.
+				// currently holds, and enters WRITE_WAITING once it is triggered. Inside them it
+				// cancels.
 				if (flashViewMode != FlashViewMode.WRITE_RUNNING && flashViewMode != FlashViewMode.WRITE_WAITING) {
 					MacAddress macAddress = macAddressComponent.getMac();
 					try {
-						iSenseDevice.getISenseDevice().triggerSetMacAddress(macAddress);
-						log.debug("Triggered setting the MAC address to " + macAddress);
+						if (iSenseDevice.getISenseDevice().triggerSetMacAddress(macAddress)) {
+							flashViewMode = FlashViewMode.WRITE_WAITING;
+							log.debug("Triggered setting the MAC address to " + macAddress);
+						}
 					} catch (Exception e) {
 						log.debug(
 								"Failed to trigger get MAC: " + e, e);
 						displayError(Operation.WRITE_MAC, e);
 					}
 					
-					flashViewMode = FlashViewMode.WRITE_WAITING;
 					enableActions();
 				}
 				else {
@@ -452,11 +463,11 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 
 	public void propertyChange(PropertyChangeEvent event) {
 		String propertyName = event.getProperty();
-		// The bin label changes only when an old value exists and differs from the new one. The
-		// very first selection, with a null old value, does not update the label here.
+		// The bin label changes when a new value exists and differs from the old one, which is null
+		// at the very first selection.
 		if (propertyName.equals(SettingsKey.bin_file.name())) {
-			if (event.getOldValue() != null
-					&& !event.getOldValue().equals(event.getNewValue())) {
+			if (event.getNewValue() != null
+					&& !event.getNewValue().equals(event.getOldValue())) {
 				binFileNameLabel.setText((String) event.getNewValue());
 				binFileNameLabel.getParent().layout();
 			}

@@ -481,6 +481,7 @@ public class Or32View extends Composite {
 						String resolvedName = cppFilt.getFunction(node.getName());
 						node.setName(resolvedName);
 					}
+					cppFilt.dispose();
 					
 					// this will cause the whole table to be refreshed
 					// which might cause performance problems with a large number of

@@ -162,6 +162,8 @@ public class PluginManager {
                 log.error("Unable to instantiate plug-in class " + plugInClass + ":" + e, e);
             } catch (IllegalAccessException e) {
                 log.error("Illegal class access " + plugInClass + ":" + e, e);
+            } catch (Throwable t) {
+                log.error("Unable to load plug-in " + plugInClass + ":" + t, t);
             }
         }
     }
@@ -194,11 +196,16 @@ public class PluginManager {
      * @param plugin The plug-in to de-register.
      */
     public void deregister(Plugin plugin) {
-        // Unlike deactivatePlugin, this neither calls shutdown nor removes the device listener.
+        // Unlike deactivatePlugin, this does not call shutdown.
         log.debug("De-Registering plugin " + plugin);
         plugin.pause();
         plugin.setActive(false);
         plugins.remove(plugin);
+        Dispatcher dispatcher = dispatchers.remove(plugin);
+        if (dispatcher != null) {
+            iSenseDevice.getISenseDevice().deregisterListener(dispatcher);
+            dispatcher.terminate();
+        }
     }
 
     public PluginSerialMonitor getSerialMonitorPlugin() {

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ishell.StandInNode;
+import ishell.device.Operation;
+import ishell.device.iSenseDevice;
+import ishell.device.iSenseDeviceListenerAdapter;
 import ishell.gui.FlashLoaderView.FlashViewMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -88,6 +93,31 @@ public class FlashLoaderTest {
 		mac.setText("");
 		run("Read MAC Address");
 		assertEquals("0x0011223344556677", view.macAddressComponent.getMac().toString());
+	}
+
+	/** While another operation holds the node, Read and Write MAC start nothing and the view stays usable. */
+	@Test
+	public void macButtonsThatStartNothingLeaveTheViewCompleted() throws Exception {
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		Thread busy = new Thread(() -> iSenseDevice.getISenseDevice().runOperation(Operation.READ_FLASH, (bootloader, progress) -> {
+			release.await();
+			bootloader.run(0);
+			return null;
+		}, new iSenseDeviceListenerAdapter() {
+			public void operationProgress(Operation operation, float part) { started.countDown(); }
+		}));
+		busy.start();
+		try {
+			assertTrue(started.await(5, TimeUnit.SECONDS));
+			Gui.find(view.macAddressComponent, Text.class).get(0).setText("0x0011223344556677");
+			Gui.click(Gui.button(view, "Read MAC Address"));
+			assertEquals(FlashViewMode.COMPLETED, view.flashViewMode);
+			Gui.click(Gui.button(view, "Write MAC Address"));
+			assertEquals(FlashViewMode.COMPLETED, view.flashViewMode);
+		} finally {
+			release.countDown();
+			busy.join();
+		}
 	}
 
 	@Test

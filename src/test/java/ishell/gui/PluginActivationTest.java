@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -100,5 +101,31 @@ public class PluginActivationTest {
 		assertNotNull(tab(window, "Serial Monitor"));
 		window.close();
 		settingsFile.delete();
+	}
+
+	public static class Broken {
+		public Broken() { throw new IllegalStateException("broken plug-in"); }
+	}
+
+	/** A configured plug-in class whose constructor throws is skipped, and the next one is loaded. */
+	@Test
+	public void aFailingPluginClassIsSkipped() throws Exception {
+		File settingsFile = File.createTempFile("ishell-plugins", ".properties");
+		Files.write(settingsFile.toPath(), ("serial_port=/nonexistent/ishell-port\nplugin_classpath=" + new File("target/test-classes").getAbsolutePath()
+				+ "\nplugin_classes=" + Broken.class.getName() + ",ishell.plugins.messenger.MessengerPlugin\n").getBytes());
+		System.setProperty("ishell.settings", settingsFile.getPath());
+		Field instance = Settings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			MainWindow window = Gui.open();
+			long messengers = Arrays.stream(Gui.find(window.tabView.getPluginManagerView(), Table.class).get(0).getItems())
+					.filter(item -> "Messenger".equals(item.getText(0))).count();
+			assertEquals(2, messengers);
+			window.close();
+		} finally {
+			instance.set(null, null);
+			settingsFile.delete();
+		}
 	}
 }

@@ -135,8 +135,9 @@ public class GraphWindow extends Thread {
 		// Handler to update the diagrams
 		timer.schedule(new TimerTask() {
 			public void run() {
-				// Check if shell is closed and don't update if that is the case
+				// Once the shell is closed, stop the timer
 				if (shell == null || shell.isDisposed()) {
+					timer.cancel();
 					return;
 				}
 				if (isPaused()) {
@@ -147,11 +148,12 @@ public class GraphWindow extends Thread {
 					// is started.
 					display.asyncExec(new Thread() {
 						public void run() {
-							// Swallows every Throwable so a failed redraw cannot escape into
+							// Logs every Throwable so a failed redraw cannot escape into
 							// readAndDispatch and end the event loop.
 							try {
 								update();
-							} catch (Throwable e) { /* ignore */
+							} catch (Throwable e) {
+								log.warn("Unable to update the window of device " + device.getId() + ": " + e, e);
 							}
 						}
 					});

@@ -110,8 +110,7 @@ public class GraphsPlugin extends Plugin {
 		 * Parses the packet as XnmPacket and passes it to the plot
 		 */
 		public void run() {
-			// Any Throwable, including parse failures, is swallowed; the packet is lost without a
-			// log entry.
+			// Any Throwable, including parse failures, is logged and the packet is dropped.
 			try {
 				// create packet
 				XnmPacket packet = new XnmPacket();
@@ -120,7 +119,7 @@ public class GraphsPlugin extends Plugin {
 				plot.rx(packet);
 
 			} catch (Throwable e) {
-				// ignore ...
+				log.warn("Unable to handle packet " + pa + ": " + e, e);
 			}
 		}
 	}

@@ -49,7 +49,8 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 	private Composite container = null;
 
 	/**
-	 * Set by receivePacket and setNewData and cleared by update(). Only update() is synchronized.
+	 * Set by receivePacket and setNewData and cleared by update(), all synchronized, so a packet is
+	 * added to the plot and flagged while no update() reads the plot.
 	 */
 	private boolean newData = false;
 
@@ -197,17 +198,17 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 	 *            the received packet
 	 * @see ishell.plugins.Plugin#receivePacket(ishell.device.MessagePacket)
 	 */
-	public void receivePacket(MessagePacket packet) {
+	public synchronized void receivePacket(MessagePacket packet) {
 		// if player has paused return now
 		if (isPaused())
 			return;
 
+		// run update routine
+		new HandleThread(packet).run();
+
 		// mark that some new data is received and should be handled within the
 		// event dispatching thread
 		newData = true;
-
-		// run update routine
-		new HandleThread(packet).run();
 	}
 
 	public Composite getContainer() {
@@ -221,7 +222,7 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 	 *            true if there is new data
 	 * @see GraphsSingleWindowPlugin#update()
 	 */
-	public void setNewData(boolean newData) {
+	public synchronized void setNewData(boolean newData) {
 		this.newData = newData;
 	}
 
@@ -247,8 +248,7 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 		 * Parses the packet as XnmPacket and passes it to the plot
 		 */
 		public void run() {
-			// Any Throwable, including parse failures, is swallowed; the packet is lost without a
-			// log entry.
+			// Any Throwable, including parse failures, is logged and the packet is dropped.
 			try {
 				// create packet
 				XnmPacket packet = new XnmPacket();
@@ -257,7 +257,7 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 				plot.rx(packet);
 
 			} catch (Throwable e) {
-				// ignore ...
+				log.warn("Unable to handle packet " + pa + ": " + e, e);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package ishell.plugins.graphsplot;
 
+import ishell.gui.ErrorMessage;
 import ishell.plugins.Plugin;
 
 import java.awt.Color;
@@ -149,13 +150,13 @@ public class Plot {
 		String destfilename = dialog.open();
 		if(destfilename!=null) {
 			try {
-				// Every device writes its own worksheet into the same ExcelExport. Errors are only
-				// printed.
+				// Every device writes its own worksheet into the same ExcelExport. A destination that
+				// can't be written is shown to the user.
 				ExcelExport ee = new ExcelExport(new File(destfilename));
 				for(iSenseDevice device: getDevices())
 					device.export_excel(ee, saveView);
 			} catch (Exception e) {
-				System.out.println("Write error " + e);
+				ErrorMessage.getInstance().displayError(e);
 			}
 		}
 	}

@@ -245,6 +245,9 @@ public class iSenseDevice {
 		if(curves!=null) {
 			try {
 				view_csv = new File(filename+"_view.csv");
+				// A view file left from a cancelled save is closed before it is written anew.
+				if(view_fos!=null)
+					view_fos.close();
 				view_fos = new PrintWriter(view_csv);
 				
 				// number of curves
@@ -276,24 +279,22 @@ public class iSenseDevice {
 					// write current dot to file
 					view_fos.append(smallest+"; ");
 					for(int c=1; c<=curves_num; c++) {
-						if(cc_el.get(c)!=null) {
-							if(cc_el.get(c).getTime().equals(smallest))
-								view_fos.append(cc_el.get(c).getData()+"; ");
-						}
+						if(cc_el.get(c)!=null && cc_el.get(c).getTime().equals(smallest))
+							view_fos.append(cc_el.get(c).getData()+"; ");
 						else
 							view_fos.append("; ");
 					}
 					view_fos.append("; \n");
 					
-					// advance every curve to its next element
-					finished = true;
+					// advance the curves written in this row to their next element
 					for(int c=1; c<=curves_num; c++) {
-						cc_el.remove(c);
-						if(cc_it.get(c).hasNext()) {
-							cc_el.put(c, cc_it.get(c).next());
-							finished = false;
+						if(cc_el.get(c)!=null && cc_el.get(c).getTime().equals(smallest)) {
+							cc_el.remove(c);
+							if(cc_it.get(c).hasNext())
+								cc_el.put(c, cc_it.get(c).next());
 						}
 					}
+					finished = cc_el.isEmpty();
 				}
 				// Left open on purpose. export_excel closes and deletes it, so each view export
 				// needs a fresh save_view first.

@@ -460,6 +460,8 @@ public class PirVisualizer extends Plugin {
 	@Override
 	public void shutdown() {
 		container.dispose();
+		if (alarm_audio_clip_ != null)
+			alarm_audio_clip_.close();
 	}
 
 	@Override
@@ -476,9 +478,9 @@ public class PirVisualizer extends Plugin {
 
 
 		Clip new_clip = null;
+		AudioInputStream stream = null;
 		try {
 
-			AudioInputStream stream;
 			AudioFormat format;
 			DataLine.Info info;
 
@@ -511,6 +513,13 @@ public class PirVisualizer extends Plugin {
 		} catch (UnsupportedAudioFileException e) {
 			new_clip = null;
 			System.out.println(e.toString());
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+				System.out.println(e.toString());
+			}
 		}
 
 		return new_clip;

@@ -74,6 +74,34 @@ public class ExcelExportTest {
 		}
 	}
 
+	/** Save view writes every curve in its own column, also where the curves hold other times. */
+	@Test
+	public void viewExportKeepsEachCurveInItsColumn() throws Exception {
+		Plot plot = new Plot(null, 3);
+		XnmPacket one = new XnmPacket(), two = new XnmPacket();
+		// src 9, interval 100 ms, time 1 s 0 ms, dimension 1, count 1, value 5
+		one.parse(new MessagePacket(105, new byte[] { 0, 9, 0, 100, 0, 0, 0, 1, 0, 0, 1, 1, 0, 5 }));
+		// time 1 s 50 ms, dimension 2, count 1, record (6, 7)
+		two.parse(new MessagePacket(105, new byte[] { 0, 9, 0, 100, 0, 0, 0, 1, 0, 50, 2, 1, 0, 6, 0, 7 }));
+		plot.rx(one);
+		plot.rx(two);
+		iSenseDevice device = plot.getDevice(9);
+		File xls = File.createTempFile("view", ".xls");
+		try {
+			device.save_view();
+			device.export_excel(new ExcelExport(xls), true);
+			HSSFSheet sheet = read(xls).getSheet("Device 9");
+			double[][] expected = { { 1000, 5 }, { 1050, 6, 7 } };
+			for (int r = 0; r < 2; r++)
+				for (int c = 0; c < expected[r].length; c++)
+					assertEquals(expected[r][c], sheet.getRow(r).getCell(c).getNumericCellValue(), 0);
+			assertNull(sheet.getRow(0).getCell(2));
+		} finally {
+			plot.shutdown();
+			xls.delete();
+		}
+	}
+
 	/**
 	 * Comment lines take no row, text stays text, empty fields stay empty, the csv starts at the
 	 * given cell, and selecting a sheet again adds to it.
