@@ -48,21 +48,22 @@ public class NanoWriter {
 		try {
 			if(file.canRead()){
 				FileWriter fw = new FileWriter(file);
-				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write("ID_Source;Source;ID_Destination;Destination;Real_Distance;Exp_Distance");
-				bw.newLine();
-				bw.flush();
-				for(NanoDataPacket packet: data){
-					MacAddress source = packet.getSource();
-					MacAddress destination = packet.getDestination();
-					// Null IDs or distances are printed as "null". A null MAC throws
-					// NullPointerException, which the IOException handler does not catch.
-					bw.write(packet.getIDSource() + ";" + toHexString(source.getMacBytes()) + ";" + packet.getIDDestination()+ ";" + toHexString(destination.getMacBytes()) + ";" + packet.getReal_distance() + ";" + packet.getExp_distance() + ";");
+				// The writer is closed when the block ends, also on a failure.
+				try (BufferedWriter bw = new BufferedWriter(fw)) {
+					bw.write("ID_Source;Source;ID_Destination;Destination;Real_Distance;Exp_Distance");
 					bw.newLine();
-					// Flushing each row keeps the earlier rows in the file if a later one fails.
 					bw.flush();
+					for(NanoDataPacket packet: data){
+						MacAddress source = packet.getSource();
+						MacAddress destination = packet.getDestination();
+						// Null IDs or distances are printed as "null". A null MAC throws
+						// NullPointerException, which the IOException handler does not catch.
+						bw.write(packet.getIDSource() + ";" + toHexString(source.getMacBytes()) + ";" + packet.getIDDestination()+ ";" + toHexString(destination.getMacBytes()) + ";" + packet.getReal_distance() + ";" + packet.getExp_distance() + ";");
+						bw.newLine();
+						// Flushing each row keeps the earlier rows in the file if a later one fails.
+						bw.flush();
+					}
 				}
-				bw.close();
 			}	
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -76,18 +77,18 @@ public class NanoWriter {
 			file.createNewFile();
 			if(file.canRead()){
 				FileWriter fw = new FileWriter(file);
-				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write("id_Source;Source;id_Destination;Destination;Real_Distance;Exp_Distance;");
-				bw.newLine();
-				bw.flush();
-				for(NanoDataPacket packet: n.getMeasure_values()){
-					MacAddress source = packet.getSource();
-					MacAddress destination = packet.getDestination();
-					bw.write(packet.getIDSource() + ";" + toHexString(source.getMacBytes()) + ";" + packet.getIDDestination()+ ";" + toHexString(destination.getMacBytes()) + ";" + packet.getReal_distance() + ";" + packet.getExp_distance() + ";");
+				try (BufferedWriter bw = new BufferedWriter(fw)) {
+					bw.write("id_Source;Source;id_Destination;Destination;Real_Distance;Exp_Distance;");
 					bw.newLine();
 					bw.flush();
+					for(NanoDataPacket packet: n.getMeasure_values()){
+						MacAddress source = packet.getSource();
+						MacAddress destination = packet.getDestination();
+						bw.write(packet.getIDSource() + ";" + toHexString(source.getMacBytes()) + ";" + packet.getIDDestination()+ ";" + toHexString(destination.getMacBytes()) + ";" + packet.getReal_distance() + ";" + packet.getExp_distance() + ";");
+						bw.newLine();
+						bw.flush();
+					}
 				}
-				bw.close();
 			}	
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -104,35 +104,40 @@ public class NodeDialog extends Dialog {
 					node.setType(type_node_text.getText());
 					node.setNodeMac(mac.getMac());
 					// "min:max:step" creates one node per range step
-					if(range_node_text.getText().contains(":")){
-						String[] entries=range_node_text.getText().split(":");
-						// Any count other than three fields adds nothing, yet the dialog still
-						// closes. For example, "1:3:0.5" gives five nodes at 1.0, 1.5, 2.0, 2.5
-						// and 3.0.
-						if(entries.length==3){
-							min_range=Double.parseDouble(entries[0]);
-							max_range=Double.parseDouble(entries[1]);
-							intervall=Double.parseDouble(entries[2]);
-							System.out.println(min_range + ":" + max_range + ":" + intervall);
-							// The step must be positive for the loop to end. A min above max gives
-							// no nodes.
-							for(double d=min_range;d<=max_range;d=d+intervall){
-								node.setNodeID(id_node_text.getText());
-								node.setType(type_node_text.getText());
-								node.setNodeMac(mac.getMac());
-								node.setReal_range(d);
-								// A copy is added because node is reused on each step. Adding node
-								// itself would leave every entry at the last range.
-								nodes.add(new Node(node));
+					try {
+						if(range_node_text.getText().contains(":")){
+							String[] entries=range_node_text.getText().split(":");
+							// Any count other than three fields adds nothing, yet the dialog still
+							// closes. For example, "1:3:0.5" gives five nodes at 1.0, 1.5, 2.0, 2.5
+							// and 3.0.
+							if(entries.length==3){
+								min_range=Double.parseDouble(entries[0]);
+								max_range=Double.parseDouble(entries[1]);
+								intervall=Double.parseDouble(entries[2]);
+								System.out.println(min_range + ":" + max_range + ":" + intervall);
+								// A step of zero or less, or a min above max, gives no nodes. Each range
+								// is min + i*step, so rounding errors do not add up, and max is kept when
+								// it is missed by less than a millionth of a step.
+								for(int i=0;intervall>0 && min_range+i*intervall<=max_range+intervall/1e6;i++){
+									double d=min_range+i*intervall;
+									node.setNodeID(id_node_text.getText());
+									node.setType(type_node_text.getText());
+									node.setNodeMac(mac.getMac());
+									node.setReal_range(d);
+									// A copy is added because node is reused on each step. Adding node
+									// itself would leave every entry at the last range.
+									nodes.add(new Node(node));
+								}
 							}
+						} else {
+							node.setReal_range(Double.parseDouble(range_node_text.getText()));
+							// Here node itself is added, so later edits through getNode() change the
+							// returned entry.
+							nodes.add(node);
 						}
-					} else {
-						// Non-numeric text throws NumberFormatException here, before shell.close()
-						// is reached.
-						node.setReal_range(Double.parseDouble(range_node_text.getText()));
-						// Here node itself is added, so later edits through getNode() change the
-						// returned entry.
-						nodes.add(node);
+					} catch (NumberFormatException e) {
+						// Text that is no number adds nothing, and the dialog closes as for a wrong
+						// field count.
 					}
 				}
 				// Closing disposes the shell, which ends the loop in open().

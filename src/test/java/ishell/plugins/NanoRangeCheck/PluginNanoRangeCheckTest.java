@@ -50,11 +50,30 @@ public class PluginNanoRangeCheckTest {
 		}
 	}
 
+	/** Adds nodes through the dialog with this range text and gives the real ranges in the table */
+	private static String add(PluginHarness h, PluginNanoRangeCheck p, String range) {
+		p.newProject();
+		h.display.timerExec(200, () -> {
+			for (Shell s : h.display.getShells())
+				if (s.getText().equals("Add node"))
+					fillDialog(s, "1", "nano", "0x0011223344556677", range);
+		});
+		p.addNodeAction.run();
+		String ranges = "";
+		for (int i = 0; i < p.table.getItemCount(); i++)
+			ranges += p.table.getItem(i).getText(3) + " ";
+		return ranges;
+	}
+
 	@Test
 	public void recordsResultsOfTheSelectedNodeAndSavesAndOpensTheProject() throws Exception {
 		PluginHarness h = new PluginHarness();
 		try {
 			PluginNanoRangeCheck p = h.activate(PluginNanoRangeCheck.class);
+			// the maximum of a fractional step is kept; a step of 0 or a word adds nothing
+			assertEquals("0.00 0.10 0.20 0.30 ", add(h, p, "0:0.3:0.1"));
+			assertEquals("", add(h, p, "one"));
+			assertEquals("", add(h, p, "1:2:0"));
 			h.display.timerExec(200, () -> {
 				for (Shell s : h.display.getShells())
 					if (s.getText().equals("Add node"))

@@ -5,7 +5,7 @@ import ishell.plugins.seraerial.SerAerialPlugin;
 import ishell.util.IconTheme;
 import ishell.util.Logging;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Category;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -20,7 +20,10 @@ import org.eclipse.swt.widgets.TableItem;
 public class PluginPaketverlust extends SerAerialPlugin {
 	private static Category log = Logging.get(PluginPaketverlust.class);
 	
-	private HashMap<Integer, Dev> devices = new HashMap<Integer, Dev>();
+	/**
+	 * Filled on the packet thread and iterated on the UI thread as well, so a concurrent map.
+	 */
+	private ConcurrentHashMap<Integer, Dev> devices = new ConcurrentHashMap<Integer, Dev>();
 	
 	private Composite mainPanel = null;
 	private TableViewer tableView;

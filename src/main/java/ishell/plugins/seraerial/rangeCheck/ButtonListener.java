@@ -158,7 +158,12 @@ public class ButtonListener implements ActionListener, MouseListener {
 						
 						int inputNextNodeID = Integer.valueOf(formular_panel.getTextOfField(8));
 						SensorNode sn = nodeList.getNodeWithID(inputNextNodeID);
-						if(sn != null)
+						// A next node whose chain leads back to this node, or this node itself,
+						// would close a cycle, which start Test and write File cannot follow to its
+						// end. A chain longer than the list is taken as such a cycle too.
+						SensorNode back = sn;
+						for(int n = 0; back != null && back != writenode && n <= nodeList.getListLength(); n++){back = back.getNextNode();}
+						if(sn != null && back == null)
 						{
 							writenode.setNextNode(sn);
 							gui.getNodeSequence().add2Sequence(writenode, sn);
@@ -182,8 +187,10 @@ public class ButtonListener implements ActionListener, MouseListener {
 					writenode.setZCoord(Integer.valueOf(formular_panel.getTextOfField(5)));
 					
 					//*** write into the XML-File ***
-					xmlHandler.writeNodeList(nodeList);
-					add2TextArea("node with ID "+Integer.toString(writenode.getNodeID())+" updated");
+					if(xmlHandler.writeNodeList(nodeList))
+						add2TextArea("node with ID "+Integer.toString(writenode.getNodeID())+" updated");
+					else
+						add2TextArea("**ERROR** - Error while writing the node list");
 
 				}catch(NumberFormatException excp){add2TextArea("**ERROR** - Wrong Input");}	
 			}else{	// no node loaded
@@ -219,8 +226,10 @@ public class ButtonListener implements ActionListener, MouseListener {
 					//*** add node to ArrayList and write this into the XML-File ***
 					
 					nodeList.addNode(temp_add);
-					xmlHandler.writeNodeList(nodeList);
-					add2TextArea("node  with ID "+Integer.toString(temp_add.getNodeID())+" saved");	
+					if(xmlHandler.writeNodeList(nodeList))
+						add2TextArea("node  with ID "+Integer.toString(temp_add.getNodeID())+" saved");	
+					else
+						add2TextArea("**ERROR** - Error while writing the node list");
 						
 				}catch(NumberFormatException excp){add2TextArea("**ERROR** - Wrong Input");}
 			}
@@ -251,8 +260,10 @@ public class ButtonListener implements ActionListener, MouseListener {
 		{	
 			int index = nodeList.getSelectedIndex();
 			nodeList.deleteElement(index);
-			xmlHandler.writeNodeList(nodeList);
-			add2TextArea("node deleted");
+			if(xmlHandler.writeNodeList(nodeList))
+				add2TextArea("node deleted");
+			else
+				add2TextArea("**ERROR** - Error while writing the node list");
 		}
 	
 		if( eventype == "Add NodeAdr" )
@@ -386,7 +397,7 @@ public class ButtonListener implements ActionListener, MouseListener {
 	  		{
 	  			SensorNode writenode = getLoadedNode();
 	  			// The file name is taken from mCounter before writing. The counter rises only
-	  			// after writeFile returns.
+	  			// after the file has been written.
 	  			xlsHandler.setFilename(getStandardFileName());
 	  			add2TextArea("the xls-filename is "+xlsHandler.getFilename());
 	  			add2TextArea("TextOfField: "+formular_panel.getTextOfField(13));
@@ -398,7 +409,11 @@ public class ButtonListener implements ActionListener, MouseListener {
 				add2TextArea("Overview-Sheet created");
 	  			
 	  			
-	  			xlsHandler.writeFile();
+	  			if(!xlsHandler.writeFile())
+	  			{
+	  				add2TextArea("**ERROR** - Error while writing File - Try again");
+	  				return;
+	  			}
 	  			mCounter++;
 	  			// Needs a loaded node.
 	  			add2TextArea("the xls-file for node with ID "+Integer.toString(writenode.getNodeID())+" has been written");

@@ -47,7 +47,7 @@ public class DataSheet {
 		// Increment before creating, so the first call writes row 1 and never overwrites the
 		// header.
 		incRowCounter();
-		HSSFRow row = sheet.createRow((short)getRowCounter());		
+		HSSFRow row = sheet.createRow(getRowCounter());		
 		// Column 0 has the "#" header and always gets a dash in data rows.
 		row.createCell((short) 0).setCellValue("-");
 		row.createCell((short) 1).setCellValue(seqNr);

@@ -82,16 +82,17 @@ public class XLSHandler {
         }
 
     /**
-     * Any exception while opening or writing is caught and dropped, so callers get no sign of
-     * failure.
+     * Any exception while opening or writing is caught and logged, and false is returned.
      */
-    public void writeFile() {
+    public boolean writeFile() {
         try{
             FileOutputStream out = new FileOutputStream(getFilename());
             wb.write(out);
             out.close();
+            return true;
         } catch(Exception e) {
-
+            log.warn("Unable to write " + getFilename() + ": " + e, e);
+            return false;
         }
     }
 

@@ -44,7 +44,8 @@ public class XMLHandler {
 	
 	/**
 	 * liest eine XML-Datei und liefert eine ElementList zurück in welche die einzelnen Knoten
-	 * in der Reihenfolge, wie sie in der Datei abgespeichert waren, hinterlegt sind.
+	 * in der Reihenfolge, wie sie in der Datei abgespeichert waren, hinterlegt sind. A file that
+	 * is missing or cannot be parsed gives an empty list.
 	 * 
 	 * @return ElementList
 	 */
@@ -52,9 +53,10 @@ public class XMLHandler {
 		 
 			ElementList elementList = new ElementList();
 			
-			  // parseFile returns null when the file is missing or cannot be parsed, so this line
-			  // then ends in a NullPointerException; nothing in this method catches it.
+			  // parseFile returns null when the file is missing or cannot be parsed
 			  Document document = parseFile(filename);
+			  if (document == null)
+				  return elementList;
 		 	  Node rootNode = document.getDocumentElement();
 			  NodeList list = rootNode.getChildNodes();
 			  
@@ -116,10 +118,10 @@ public class XMLHandler {
 	 * erstellt eine XML Datei, wie sie oben ausgelesen wurde
 	 * 
 	 * @param a_ElementList
+	 * @return false if the file could not be built or written
 	 */
-	public void writeNodeList(ElementList a_ElementList){
-		 // Every exception in building or writing is caught and dropped, so the caller gets no
-		 // sign of failure.
+	public boolean writeNodeList(ElementList a_ElementList){
+		 // Every exception in building or writing is caught, and false is returned.
 		 try {
 		 
 			 	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -194,12 +196,13 @@ public class XMLHandler {
 				// empty nodelist element.
 				doc.appendChild(nodeListElement);    
 
-				writeFile(doc, filename);
+				return writeFile(doc, filename);
 				
 			} catch (Exception ex) {
 				
 				/*Fehler*/
 			}
+		 return false;
    }
 	
 	/**
@@ -257,7 +260,7 @@ public class XMLHandler {
 	    
 	}
 	
-	private void writeFile(Document a_doc, String a_fileName) {
+	private boolean writeFile(Document a_doc, String a_fileName) {
 		
 		// This step is necessary to output the tree as XML
 	      try {
@@ -275,6 +278,8 @@ public class XMLHandler {
 	        // A default transformer writes no indentation, which keeps the file free of whitespace
 	        // text nodes that readNodeList would otherwise read as elements.
 	        transformer.transform(source, result);
+	        out.close();
+	        return true;
 	      }
 	      catch (TransformerConfigurationException tce) {
 	        // Error creating the transformer
@@ -294,10 +299,10 @@ public class XMLHandler {
 	        Throwable  x = (te.getException() != null) ? te.getException() : te;
 	        x.printStackTrace();
 	      }catch (Exception ex) {
-	    	  // Other failures, such as a file that cannot be opened, are logged at debug level
-	    	  // without the message or stack trace.
-	    	  log.debug("Sonstiger Fehler");
+	    	  // Other failures, such as a file that cannot be opened
+	    	  log.warn("Unable to write " + filename + ": " + ex, ex);
 	      }
+	      return false;
 	}
 	
 }

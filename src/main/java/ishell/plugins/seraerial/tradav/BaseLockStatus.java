@@ -10,7 +10,6 @@ import org.apache.log4j.Category;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.TableEditor;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Table;
@@ -194,22 +193,22 @@ public class BaseLockStatus extends Composite
 
     public TableItem getTableItem(Table a_table)
     {
-    	// The row is created once and reused, but each call adds a new TableEditor for column 2.
+    	// The row and its TableEditor for column 2 are created once and reused.
     	if (tableItem == null)
     	{
     		tableItem = new TableItem(a_table, SWT.NONE);
     		// Lets code holding the row find this status object again under the key "data".
     		tableItem.setData("data", this);
-    	}
     	    	
-    	// Place this composite as editor in the third column
-    	TableEditor tedtr = new TableEditor(a_table);    	
-    	tedtr.grabVertical = true;
-    	tedtr.grabHorizontal = true;
-    	setBackground(new Color(getDisplay(), 255, 0, 0));
+    		// Place this composite as editor in the third column
+    		TableEditor tedtr = new TableEditor(a_table);    	
+    		tedtr.grabVertical = true;
+    		tedtr.grabHorizontal = true;
+    		setBackground(getDisplay().getSystemColor(SWT.COLOR_RED));
 
-    	tedtr.setEditor(new ProgressBar(a_table, SWT.NONE),  tableItem, 2);
-    	tedtr.setEditor(this,  tableItem, 2);
+    		tedtr.setEditor(new ProgressBar(a_table, SWT.NONE),  tableItem, 2);
+    		tedtr.setEditor(this,  tableItem, 2);
+    	}
     	
     	return tableItem;
     }

@@ -75,10 +75,10 @@ public class ChannelOccupation {
 	 * @param bytes
 	 */
 	public void receive(int bytes) {
-		// A packet arriving after the window has expired only restarts the window; its length is
-		// not added to the count.
+		// A packet arriving after the window has expired restarts the window; its length is the
+		// first count of the new window.
 		if (windowStart.ms() > historyMs) {
-			this.bytes = 0;
+			this.bytes = bytes;
 			windowStart.touch();
 		}
 		else

@@ -136,11 +136,16 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 	    f.add(wirelessActivity, BorderLayout.NORTH);
 	    f.add(imagePanel, BorderLayout.CENTER);
 	    imagePanel.setLayout(new GridLayout(0,1));
-	    
+	    // the timer runs again after a shutdown stopped it
+	    t.start(1000, 2000);
 	}
 
+	/**
+	 * Runs on the packet thread. Synchronized with update() on the display thread, so neither
+	 * changes the statistics, the charts or the frame while the other reads or rebuilds them.
+	 */
 	@Override
-	public void seraerialHandlePacket(SerAerialPacket p) {
+	public synchronized void seraerialHandlePacket(SerAerialPacket p) {
 		
 		// Statistics
 		this.stats.rx(p);
@@ -156,7 +161,7 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 	@Override
 	public void seraerialHandleConfirm(SerAerialPacket p) {}
 	
-	private void update() {
+	private synchronized void update() {
 		// Throttle: the timer and every packet both call this, and redrawing the charts is costly.
 		if (lastPaint.ms() > 1000) { // ms
 			double rate = channelOccupation.getCurrentRate();
@@ -246,6 +251,7 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 
 	@Override
 	public void seraerialShutdown() {
+		t.stop();
 		f.setVisible(false);
 		f.dispose();
 	}

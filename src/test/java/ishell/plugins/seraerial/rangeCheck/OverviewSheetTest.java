@@ -59,11 +59,22 @@ public class OverviewSheetTest {
 		xls.createNewFile();
 		DataSheet node1 = xls.createNewDataSheet("Node 1");
 		DataSheet node2 = xls.createNewDataSheet("Node 2");
-		// one power per sheet; node 3's sheet stays empty
+		// one power per sheet, two nodes on the first; node 3's sheet stays empty
 		xls.createNewDataSheet("Node 3");
 		xls.fillRow(2, 10, 0, 2, 100, -30, 1, node1, 11);
+		xls.fillRow(3, 20, 0, 3, 100, -30, 2, node1, 11);
 		xls.fillRow(1, -7, 0, 1, 200, 0, 1, node2, 11);
-		assertEquals("1=Node 2 2=Node 1 3=10.0 4=1.0 10=100.0 \n" + "1=Node 1 2=Node 2 3=7.0 9=1.0 15=200.0 \n",
-				overview(xls));
+		assertEquals("1=Node 2 2=Node 1 3=10.0 4=1.0 10=100.0 \n" + "1=Node 3 2=Node 1 3=20.0 4=1.0 10=100.0 \n"
+				+ "1=Node 1 2=Node 2 3=7.0 9=1.0 15=200.0 \n", overview(xls));
+	}
+
+	@Test
+	public void exportsMoreRowsThanAShortHolds() throws Exception {
+		XLSHandler xls = new XLSHandler();
+		xls.createNewFile();
+		DataSheet node1 = xls.createNewDataSheet("Node 1");
+		for (int i = 0; i < 32768; i++)
+			xls.fillRow(2, 10, 0, 2, 100, -30, i, node1, 11);
+		assertEquals("1=Node 2 2=Node 1 3=10.0 4=32768.0 10=100.0 \n", overview(xls));
 	}
 }

@@ -1,11 +1,14 @@
 package ishell.plugins.seraerial.rangeCheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import ishell.plugins.PluginHarness;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -31,6 +34,42 @@ public class PluginRangeCheckTest {
 			}
 		}
 		return null;
+	}
+
+	private static void press(ButtonListener l, String button) {
+		l.actionPerformed(new ActionEvent(l, ActionEvent.ACTION_PERFORMED, button));
+	}
+
+	@Test
+	public void refusesACyclicChainAndReportsFilesItCannotWrite() throws Exception {
+		assertEquals(0, new XMLHandler("missing.xml").readNodeList().getListLength());
+		// a folder stands where the xls file and the node list would be written
+		File dir = new File("versuch900.xls");
+		dir.mkdir();
+		try {
+			ElementList list = new XMLHandler("nodelist.xml").readNodeList();
+			GUI gui = new GUI(list);
+			XLSHandler xls = new XLSHandler();
+			xls.createNewFile();
+			ButtonListener l = new ButtonListener(list, xls, new XMLHandler(dir.getPath()), null, gui, 900);
+			gui.getGUI(l, null);
+			JTextArea text = gui.getTextArea();
+			list.setSelectedIndex(0);
+			press(l, "Load Node");
+			list.setSelectedIndex(1);
+			press(l, "Add NodeAdr");
+			press(l, "write File");
+			assertFalse(text.getText(), text.getText().contains("has been written"));
+
+			// node 1 leads to node 2, so node 2 may not lead to node 1
+			press(l, "Load Node");
+			gui.getFormularFields().setTextInField(8, "1");
+			press(l, "Save Node");
+			assertNull(list.getNode(1).getNextNode());
+			assertFalse(text.getText(), text.getText().contains("updated"));
+		} finally {
+			dir.delete();
+		}
 	}
 
 	@Test

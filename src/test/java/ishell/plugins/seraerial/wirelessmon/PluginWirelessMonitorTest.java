@@ -1,8 +1,10 @@
 package ishell.plugins.seraerial.wirelessmon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ishell.plugins.PluginHarness;
+import ishell.plugins.seraerial.SerAerialPacket;
 
 import java.awt.Container;
 import java.awt.Frame;
@@ -32,6 +34,23 @@ public class PluginWirelessMonitorTest {
 			assertTrue(rate.getString(), rate.getString().matches("[1-9]\\d* bits/sec \\([1-9]\\d* bytes/sec\\)"));
 			// the rate chart and the link quality chart
 			h.waitFor("two charts", () -> charts.getComponentCount() == 2);
+
+			// after the packets, one arrives while the timer's update runs on the display thread
+			h.node.command("text end");
+			h.node.waitForOutput("tx text end", 20000);
+			SerAerialPacket p = new SerAerialPacket();
+			p.setSrc(4);
+			p.setContent(new byte[20]);
+			for (int i = 0; i < 2; i++) {
+				Thread.sleep(1100);
+				w.timerServiceTimeout();
+				Thread packet = new Thread(() -> w.seraerialHandlePacket(p));
+				packet.start();
+				while (h.display.readAndDispatch())
+					;
+				packet.join();
+				assertEquals(2, charts.getComponentCount());
+			}
 		} finally {
 			h.close();
 		}
