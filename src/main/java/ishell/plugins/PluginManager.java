@@ -201,6 +201,13 @@ public class PluginManager {
         plugin.pause();
         plugin.setActive(false);
         plugins.remove(plugin);
+        dropDispatcher(plugin);
+    }
+
+    /**
+     * Detaches the plug-in's dispatcher, if it has one, from the device and ends its thread.
+     */
+    private void dropDispatcher(Plugin plugin) {
         Dispatcher dispatcher = dispatchers.remove(plugin);
         if (dispatcher != null) {
             iSenseDevice.getISenseDevice().deregisterListener(dispatcher);
@@ -282,11 +289,7 @@ public class PluginManager {
         plugin.shutdown();
         plugin.removeTabItem();
         plugin.setActive(false);
-        Dispatcher dispatcher = dispatchers.remove(plugin);
-        if (dispatcher != null) {
-            iSenseDevice.getISenseDevice().deregisterListener(dispatcher);
-            dispatcher.terminate();
-        }
+        dropDispatcher(plugin);
 
         // update the Plug-in manager UI after de-activation
         PluginManagerView pluginManagerView = this.tabView.getPluginManagerView();
