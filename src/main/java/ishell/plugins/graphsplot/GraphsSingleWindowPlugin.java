@@ -1,6 +1,7 @@
 package ishell.plugins.graphsplot;
 
 import ishell.device.MessagePacket;
+import ishell.plugins.PacketTypes;
 import ishell.plugins.Plugin;
 import ishell.util.IconTheme;
 import ishell.util.Logging;
@@ -94,7 +95,7 @@ public class GraphsSingleWindowPlugin extends Plugin implements TimerServiceSink
 		timer.start(delay, interval);
 
 		// this plugin is interested in the packets of type 105
-		return new int[] { 105 };
+		return new int[] { PacketTypes.PLOT };
 	}
 
 	/**

@@ -3,6 +3,7 @@ package ishell.plugins.serialmonitor;
 import ishell.device.MessagePacket;
 import ishell.device.MessagePlainText;
 import ishell.device.iSenseDevice;
+import ishell.plugins.PacketTypes;
 import ishell.plugins.Plugin;
 import ishell.util.IconTheme;
 import ishell.util.Logging;
@@ -166,7 +167,7 @@ public class PluginSerialMonitor extends Plugin {
 
 		// Only messages of type 104 carry a log line: the first byte is the log type, the rest is
 		// the text.
-		if (p.getType() != 104)		
+		if (p.getType() != PacketTypes.LOG)
 			return;
 		
 		if (isPaused())
