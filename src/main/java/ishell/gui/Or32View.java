@@ -433,7 +433,7 @@ public class Or32View extends Composite {
 			return false;
 		}
 		
-		org.eclipse.core.runtime.Path path = new org.eclipse.core.runtime.Path(filename);
+		Path path = new Path(filename);
 		
 		// Cleared first so a failed load leaves the field null. The table keeps showing the
 		// previous input because it is only replaced on success.

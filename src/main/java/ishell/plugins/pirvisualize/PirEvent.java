@@ -17,12 +17,11 @@ public class PirEvent {
     PirEvent(int[] new_interrupts) {
         interrupts = new_interrupts.clone();
         label = "No Label";
-        time_recorded = System.currentTimeMillis() - (long) interrupts[interrupts.length-1];
+        time_recorded = System.currentTimeMillis() - interrupts[interrupts.length-1];
     }
 
     public String getTimeRecorded() {
 
-        Date date = new Date(time_recorded);
         String time_string = new Date(time_recorded).toString();
         return time_string.substring(11,19);
     }

@@ -338,9 +338,6 @@ public class PirVisualizer extends Plugin {
 		int width = drawing_canvas1.getSize().x;
 		int height = drawing_canvas1.getSize().y;
 
-		int start_x = -1;
-		int start_y = 5;
-
 		final int base_interval = 100; // base time unit / smallest X-Grid-Unit
 		// in ms
 		final int canvas_center_y = 100; // this should be the center of the
@@ -427,8 +424,6 @@ public class PirVisualizer extends Plugin {
 			return;
 		int width = drawing_canvas2.getSize().x;
 		int height = drawing_canvas2.getSize().y;
-
-		int baseHeight = 5;
 
 		int scale = time_scaler.getSelection(); // defines how large one
 		// px of the Graphic is

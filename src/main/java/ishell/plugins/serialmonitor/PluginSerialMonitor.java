@@ -177,7 +177,7 @@ public class PluginSerialMonitor extends Plugin {
 		// The first byte is sign-extended; values other than 0 and 1 fall to the default
 		// black-on-white style. An empty payload makes payload[0] throw. The text is decoded with
 		// the platform default charset.
-		display((int)payload[0], new String(payload, 1, payload.length-1));
+		display(payload[0], new String(payload, 1, payload.length-1));
 		
 	}
 

@@ -21,17 +21,17 @@ public class DescriptionSheet {
 	{
 		// Column 0 is never written; all content starts in column 1.
 		incRowCounter();
-		HSSFRow row = sheet.createRow((short)getRowCounter());
+		HSSFRow row = sheet.createRow(getRowCounter());
 		row.createCell((short) 1).setCellValue("ID of experiment:");
 		row.createCell((short) 2).setCellValue(strExpID);
 
 		incRowCounter();
-		row = sheet.createRow((short)getRowCounter());
+		row = sheet.createRow(getRowCounter());
 		row.createCell((short) 1).setCellValue("Description:");
 		row.createCell((short) 2).setCellValue(description);
 
 		incRowCounter();
-		row = sheet.createRow((short)getRowCounter());
+		row = sheet.createRow(getRowCounter());
 		row.createCell((short) 1).setCellValue("NodeID/TYPE");
 		row.createCell((short) 2).setCellValue("Antenne");
 		row.createCell((short) 3).setCellValue("Startchannel");
@@ -54,7 +54,7 @@ public class DescriptionSheet {
 		while(actualNode != null)
 		{
 			incRowCounter();
-			row = sheet.createRow((short)getRowCounter());
+			row = sheet.createRow(getRowCounter());
 			// Values are joined with "" so the cells hold text, not numbers.
 			row.createCell((short) 1).setCellValue("Knoten "+ actualNode.getNodeID() + " (" + actualNode.getNodeType() +  "):" );
 			row.createCell((short) 2).setCellValue(""+actualNode.getAntennaType());

@@ -65,8 +65,8 @@ public class PluginRangeCheck extends SerAerialPlugin {
 	public int byte2int(byte[] res) {
 		int targets;
 		
-		targets = ((((((0 | (int)(res[3]&0xFF))<<8 | (int)(res[2]&0xFF))<<8 | (int)(res[1]&0xFF))<<8) | (int)(res[0]&0xFF)));
-		return (new Integer(targets)).intValue(); 
+		targets = ((((((0 | (res[3]&0xFF))<<8 | (res[2]&0xFF))<<8 | (res[1]&0xFF))<<8) | (res[0]&0xFF)));
+		return targets;
 	}
 	
 	public void sendPacket(byte[] payload, int dest) {
@@ -111,8 +111,6 @@ public class PluginRangeCheck extends SerAerialPlugin {
 		frame = SWT_AWT.new_Frame(myawtcontainer);
 		frame.setLayout(new BorderLayout());	
 		
-		jp_center = new JPanel();
-
 		jp_center = gui.getGUI(listener, frame);
 		frame.add(jp_center,BorderLayout.CENTER);
 	}
@@ -134,7 +132,7 @@ public class PluginRangeCheck extends SerAerialPlugin {
 
 			int typ = 0;
 			int len = 0, structLength = 0;
-			int j,k;
+			int j;
 			int srcAdr = 0;
 			//Numeration of the packets in the written file
 			int count = 0;
@@ -147,8 +145,7 @@ public class PluginRangeCheck extends SerAerialPlugin {
 			// ignored.
 			typ = content.length > 0 ? content[0] : 0;
 
-			String textTyp = "Handling Packet:" + new Integer(typ);
-			add2TextArea(textTyp);
+			add2TextArea("Handling Packet:" + typ);
 			
 			switch(typ) {
 			case 11: add2TextArea("Packet with 11 received" + srcAdr);
@@ -176,7 +173,6 @@ public class PluginRangeCheck extends SerAerialPlugin {
 				
 				int no = 0;
 
-				k = 0;
 				byte[] adrPByte = new byte[4];
 				Byte zero = Byte.parseByte("0");
 				count = 0;
@@ -209,13 +205,11 @@ public class PluginRangeCheck extends SerAerialPlugin {
 					log.debug( "seqNo = " + seqNo );
 					// LQI is masked to 0-255. Power and channel stay signed, so negative powers
 					// such as -30 keep their sign.
-					lqi = Integer.valueOf(content[j+5]) & 0xFF;
+					lqi = content[j+5] & 0xFF;
 					log.debug( "lqi = " + lqi );
-					tPower = Integer.valueOf(content[j+6]);
+					tPower = content[j+6];
 					log.debug( "tPower = " + tPower );
-					// temp. 0
-					int res = 0;
-					channel = Integer.valueOf(content[j+7]);
+					channel = content[j+7];
 					log.debug( "channel = " + channel );
 					
 					//look for the corresponding table row
@@ -273,8 +267,7 @@ public class PluginRangeCheck extends SerAerialPlugin {
 	public void seraerialHandlePacket(SerAerialPacket p) {
 			// run() is called directly, so packets are handled one after another on the caller's
 			// thread.
-			HandleThread Handler = new HandleThread(p);
-			Handler.run();
+			new HandleThread(p).run();
 	}
 
 

@@ -64,13 +64,11 @@ public class XLSHandler {
     }
 
     private DescriptionSheet createNewDescriptionSheet() {
-        DescriptionSheet temp = new DescriptionSheet(wb);
-        return temp;
+        return new DescriptionSheet(wb);
     }
 
     public DataSheet createNewDataSheet(String name) {
-        DataSheet temp = new DataSheet(wb, name);
-        return temp;
+        return new DataSheet(wb, name);
     }
 
     /**

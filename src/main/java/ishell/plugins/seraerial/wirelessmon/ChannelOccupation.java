@@ -100,7 +100,7 @@ public class ChannelOccupation {
 				// 10000 this yields 0.9*30000 + 0.1*10000 = 28000.
 				datarate = (alpha * (bytes/s)) + (1 - alpha) * datarate;
 				// A ratio, not a percentage: 28000 / 31250 = 0.896.
-				occupationPerCent = datarate / (double)maxDatarateBytesPerSec;				
+				occupationPerCent = datarate / maxDatarateBytesPerSec;				
 				log.debug("Duration " + s + ", bytes: " + bytes + ", datarate " + datarate + " bytes/sec, occ: " + occupationPerCent);										
 			}		
 		}
