@@ -212,12 +212,12 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 		// ==================================================
 
 		Group fileInfoGroup = new Group(this, SWT.SHADOW_IN);
-		GridData groupData2 = new GridData(SWT.FILL);
-		groupData2.horizontalAlignment = SWT.FILL;
-		groupData2.grabExcessHorizontalSpace = true;
-		groupData2.verticalAlignment = SWT.FILL;
-		groupData2.grabExcessVerticalSpace = true;
-		fileInfoGroup.setLayoutData(groupData2);
+		GridData fileInfoGroupData = new GridData(SWT.FILL);
+		fileInfoGroupData.horizontalAlignment = SWT.FILL;
+		fileInfoGroupData.grabExcessHorizontalSpace = true;
+		fileInfoGroupData.verticalAlignment = SWT.FILL;
+		fileInfoGroupData.grabExcessVerticalSpace = true;
+		fileInfoGroup.setLayoutData(fileInfoGroupData);
 		fileInfoGroup.setText("File Information");
 		// Four columns, for the label, file name, open button and Reload button. or32View spans
 		// all 4 on the next row.
@@ -278,10 +278,10 @@ public class FlashLoaderView extends Composite implements IPropertyChangeListene
 
 		// ==================================================
 		Group macGroup = new Group(this, SWT.SHADOW_IN);
-		GridData groupData3 = new GridData(SWT.FILL);
-		groupData3.horizontalAlignment = SWT.FILL;
-		groupData3.grabExcessHorizontalSpace = true;
-		macGroup.setLayoutData(groupData3);
+		GridData macGroupData = new GridData(SWT.FILL);
+		macGroupData.horizontalAlignment = SWT.FILL;
+		macGroupData.grabExcessHorizontalSpace = true;
+		macGroup.setLayoutData(macGroupData);
 		macGroup.setText("MAC address");
 		gridLayout = new GridLayout(10, false);
 		macGroup.setLayout(gridLayout);

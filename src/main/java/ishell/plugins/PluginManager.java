@@ -248,7 +248,7 @@ public class PluginManager {
         try {
             // init runs before the flag is set, so a plugin whose init throws stays inactive and
             // gets no listener.
-            int[] pluginTypes = plugin.init();
+            int[] packetTypes = plugin.init();
             plugin.setActive(true);
 
             if (plugin.isPaused()) {
@@ -260,10 +260,10 @@ public class PluginManager {
             dispatcher.start();
 
             // register all plugins by types they need or as general device listeners
-            if (pluginTypes == null || pluginTypes.length == 0) {
+            if (packetTypes == null || packetTypes.length == 0) {
                 iSenseDevice.getISenseDevice().registerListener(dispatcher);
             } else {
-                for (int type : pluginTypes) {
+                for (int type : packetTypes) {
                     iSenseDevice.getISenseDevice().registerListener(dispatcher, type);
                 }
             }

@@ -37,13 +37,13 @@ public class NanoDataPacket {
 	 * Copies both MAC addresses through their bytes, while the immutable Strings and Doubles are
 	 * shared. Throws NullPointerException if either address is null.
 	 */
-	public NanoDataPacket(NanoDataPacket ndx){
-		setSource(new MacAddress(ndx.getSource().getMacBytes()));
-		setDestination(new MacAddress(ndx.getDestination().getMacBytes()));
-		setIDDestination(ndx.getIDDestination());
-		setIDSource(ndx.getIDSource());
-		setReal_Distance(ndx.getReal_distance());
-		setExp_Distance(ndx.getExp_distance());
+	public NanoDataPacket(NanoDataPacket other){
+		setSource(new MacAddress(other.getSource().getMacBytes()));
+		setDestination(new MacAddress(other.getDestination().getMacBytes()));
+		setIDDestination(other.getIDDestination());
+		setIDSource(other.getIDSource());
+		setReal_Distance(other.getReal_distance());
+		setExp_Distance(other.getExp_distance());
 	}
 	public MacAddress getDestination() {
 		return destination;
@@ -78,10 +78,10 @@ public class NanoDataPacket {
 		this.exp_distance = distance;
 	}
 	
-	public void setIDDestination(String destination) {
-		this.id_destination = destination;
+	public void setIDDestination(String id_destination) {
+		this.id_destination = id_destination;
 	}
-	public void setIDSource(String source) {
-		this.id_source = source;
+	public void setIDSource(String id_source) {
+		this.id_source = id_source;
 	}
 }

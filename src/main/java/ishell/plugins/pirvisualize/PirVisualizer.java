@@ -79,7 +79,7 @@ public class PirVisualizer extends Plugin {
 
 
 		display = tab_item.getDisplay();
-		Color MAGENTA = display.getSystemColor(SWT.COLOR_WHITE);
+		Color WHITE = display.getSystemColor(SWT.COLOR_WHITE);
 
 		container = getTabContainer(true);
 
@@ -162,7 +162,7 @@ public class PirVisualizer extends Plugin {
 		canvas_group1.setLayoutData(canvasLayoutData);
 
 		drawing_canvas1 = new Canvas(canvas_group1, SWT.DOUBLE_BUFFERED);
-		drawing_canvas1.setBackground(MAGENTA);
+		drawing_canvas1.setBackground(WHITE);
 		drawing_canvas1.addPaintListener(new PaintListener() {
 			@Override
 			public void paintControl(PaintEvent e) {
@@ -172,7 +172,7 @@ public class PirVisualizer extends Plugin {
 		
 		drawing_canvas2 = new Canvas(composite2, SWT.DOUBLE_BUFFERED);
 		drawing_canvas2.setSize(2000, 500);
-		drawing_canvas2.setBackground(MAGENTA);
+		drawing_canvas2.setBackground(WHITE);
 		drawing_canvas2.addPaintListener(new PaintListener() {
 			@Override
 			public void paintControl(PaintEvent e) {
@@ -230,11 +230,11 @@ public class PirVisualizer extends Plugin {
 		}
 		byte header = content[0];
 
-		BigInteger int_1 = new BigInteger(new byte[] { content[1], content[2] });
-		BigInteger int_2 = new BigInteger(new byte[] { content[3], content[4] });
+		BigInteger index = new BigInteger(new byte[] { content[1], content[2] });
+		BigInteger value = new BigInteger(new byte[] { content[3], content[4] });
 
-		int indexRecieved = int_1.intValue();
-		int valueReceived = int_2.intValue();
+		int indexRecieved = index.intValue();
+		int valueReceived = value.intValue();
 
 		if (header == JAVA_TYPE_DATA_START) { //array creation is part of DATA_START
 			if (indexRecieved >= 0) {
@@ -352,10 +352,10 @@ public class PirVisualizer extends Plugin {
 		GC gc_drawing = new GC(drawing_canvas1);
 		Color WHITE = display.getSystemColor(SWT.COLOR_WHITE);
 		Color BLACK = display.getSystemColor(SWT.COLOR_BLACK);
-		Color MAGENTA = display.getSystemColor(SWT.COLOR_RED);
+		Color RED = display.getSystemColor(SWT.COLOR_RED);
 
 		if (event_is_going_on) {
-			gc_drawing.setBackground(MAGENTA);
+			gc_drawing.setBackground(RED);
 		} else {
 			gc_drawing.setBackground(WHITE);
 		}
@@ -434,10 +434,10 @@ public class PirVisualizer extends Plugin {
 		GC gc_drawing = new GC(drawing_canvas2);
 		Color WHITE = display.getSystemColor(SWT.COLOR_WHITE);
 		Color BLACK = display.getSystemColor(SWT.COLOR_BLACK);
-		Color MAGENTA = display.getSystemColor(SWT.COLOR_RED);
+		Color RED = display.getSystemColor(SWT.COLOR_RED);
 
 		if (event_is_going_on) {
-			gc_drawing.setBackground(MAGENTA);
+			gc_drawing.setBackground(RED);
 		} else {
 			gc_drawing.setBackground(WHITE);
 		}

@@ -50,7 +50,7 @@ public class PluginSerialMonitor extends Plugin {
 	/**
 	 * Reused for every line; it is only touched inside syncExec on the display thread.
 	 */
-	private Date d = new Date();
+	private Date date = new Date();
 
 	/**
 	 * View containing the print window
@@ -74,8 +74,8 @@ public class PluginSerialMonitor extends Plugin {
 		/*
 		 * Create tab
 		 */
-		CTabItem t = getTabItem("Serial Monitor");
-		t.setImage(IconTheme.lookup("utilities-terminal"));
+		CTabItem tabItem = getTabItem("Serial Monitor");
+		tabItem.setImage(IconTheme.lookup("utilities-terminal"));
 		Composite tabContainer = getTabContainer(true);
 
 		tabContainer.setLayout(new FillLayout());
@@ -97,7 +97,7 @@ public class PluginSerialMonitor extends Plugin {
 
 		// Stored for later syncExec calls from receiving threads; init() must have run before any
 		// message is displayed.
-		display = t.getDisplay();		
+		display = tabItem.getDisplay();		
 		
 		return null;
 	}
@@ -119,39 +119,39 @@ public class PluginSerialMonitor extends Plugin {
 		// syncExec blocks the calling thread until the line has been appended on the GUI thread.
 		display.syncExec(new Thread() {
 			public void run() {
-				StyleRange s = new StyleRange();
+				StyleRange style = new StyleRange();
 				switch(logType) {
 				case logTypeDebug:
-					s.background = display.getSystemColor(SWT.COLOR_WHITE);
-					s.foreground = display.getSystemColor(SWT.COLOR_DARK_GRAY);					
+					style.background = display.getSystemColor(SWT.COLOR_WHITE);
+					style.foreground = display.getSystemColor(SWT.COLOR_DARK_GRAY);					
 					break;
 				case logTypeFatal:
-					s.background = display.getSystemColor(SWT.COLOR_RED);
-					s.foreground = display.getSystemColor(SWT.COLOR_WHITE);
+					style.background = display.getSystemColor(SWT.COLOR_RED);
+					style.foreground = display.getSystemColor(SWT.COLOR_WHITE);
 					break;
 				case logTypePlain:
-					s.background = display.getSystemColor(SWT.COLOR_WHITE);
-					s.foreground = display.getSystemColor(SWT.COLOR_BLACK);
+					style.background = display.getSystemColor(SWT.COLOR_WHITE);
+					style.foreground = display.getSystemColor(SWT.COLOR_BLACK);
 					break;
 				default:
-					s.background = display.getSystemColor(SWT.COLOR_WHITE);
-					s.foreground = display.getSystemColor(SWT.COLOR_BLACK);				
+					style.background = display.getSystemColor(SWT.COLOR_WHITE);
+					style.foreground = display.getSystemColor(SWT.COLOR_BLACK);				
 				}
 					
-				d.setTime(System.currentTimeMillis());
+				date.setTime(System.currentTimeMillis());
 				StringBuffer message = new StringBuffer();
 				message.append("[");
-				message.append(dateFormat.format(d));
+				message.append(dateFormat.format(date));
 				message.append("] ");
 				message.append(msg);
 				message.append("\n");
 				// The style range starts at the text length before appending, so it covers exactly
 				// the new line, including the timestamp and newline.
-				s.start = textView.getText().length();
-				s.length = message.length();
+				style.start = textView.getText().length();
+				style.length = message.length();
 
 				textView.append(message.toString());
-				textView.setStyleRange(s);
+				textView.setStyleRange(style);
 				
 				// Moving the caret to the end and revealing it keeps the view scrolled to the
 				// newest output.

@@ -153,15 +153,15 @@ public class PluginPaketverlust extends SerAerialPlugin {
 	 * "device", the last match wins, and null means the device has no row.
 	 */
 	protected TableItem getItemForDevice(Dev d) {
-		TableItem f = null;
-		for (TableItem t : tableView.getTable().getItems()) {
-			if (t.getData("device") != null) {
-				if (t.getData("device").equals(d)) {
-					f = t;
+		TableItem found = null;
+		for (TableItem item : tableView.getTable().getItems()) {
+			if (item.getData("device") != null) {
+				if (item.getData("device").equals(d)) {
+					found = item;
 				}
 			}
 		}
-		return f;
+		return found;
 	}
 
 	public void addDevice(final Dev d) {
@@ -170,8 +170,8 @@ public class PluginPaketverlust extends SerAerialPlugin {
 		mainPanel.getDisplay().syncExec(new Runnable() {
 			public void run() {
 				if (getItemForDevice(d) == null) {
-					TableItem t = new TableItem(tableView.getTable(), SWT.NONE);
-					t.setData("device", d);
+					TableItem item = new TableItem(tableView.getTable(), SWT.NONE);
+					item.setData("device", d);
 				}
 				updateDevice(d);
 			}
@@ -181,9 +181,9 @@ public class PluginPaketverlust extends SerAerialPlugin {
 	public void removeDevice(final Dev d) {
 		mainPanel.getDisplay().syncExec(new Runnable() {
 			public void run() {
-				TableItem t = getItemForDevice(d);
-				if (t != null) {
-					t.dispose();
+				TableItem item = getItemForDevice(d);
+				if (item != null) {
+					item.dispose();
 				}
 			}
 		});
@@ -192,8 +192,8 @@ public class PluginPaketverlust extends SerAerialPlugin {
 	public void updateDevice(final Dev d) {
 		mainPanel.getDisplay().syncExec(new Runnable() {
 			public void run() {
-				TableItem t = getItemForDevice(d);
-				if (t != null) {
+				TableItem item = getItemForDevice(d);
+				if (item != null) {
 					// Loss share of all sent packets. For example, 90 received and 10 lost gives
 					// 0.10, shown as "10.00 %".
 					double ratio = 0.0;
@@ -202,7 +202,7 @@ public class PluginPaketverlust extends SerAerialPlugin {
 					}
 					
 					// The ID is shown as at least four hex digits, so 26 becomes 0x001a.
-					t.setText(new String[] {
+					item.setText(new String[] {
 							String.format("0x%04x", d.id),
 							""+d.received,
 							""+d.lost,

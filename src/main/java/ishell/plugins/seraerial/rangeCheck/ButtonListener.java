@@ -196,38 +196,38 @@ public class ButtonListener implements ActionListener, MouseListener {
 			}else{	// no node loaded
 				// The node is only added and written after every field has parsed, so bad input
 				// adds nothing.
-				SensorNode temp_add = new SensorNode();
+				SensorNode newNode = new SensorNode();
 				
 				try{
 					//*** update loaded node data ***
-					temp_add.setNodeID(Integer.valueOf(formular_panel.getTextOfField(0)));
-					temp_add.setNodeType(String.valueOf(formular_panel.getTextOfField(1)));
-					temp_add.setNodeAddr(Integer.valueOf(formular_panel.getTextOfField(2)));
-					temp_add.setAntennaType(Integer.valueOf(formular_panel.getTextOfField(9)));
+					newNode.setNodeID(Integer.valueOf(formular_panel.getTextOfField(0)));
+					newNode.setNodeType(String.valueOf(formular_panel.getTextOfField(1)));
+					newNode.setNodeAddr(Integer.valueOf(formular_panel.getTextOfField(2)));
+					newNode.setAntennaType(Integer.valueOf(formular_panel.getTextOfField(9)));
 				
-					temp_add.setMinTransmittingPower(Integer.valueOf(formular_panel.getTextOfField(6)));
-					temp_add.setMaxTransmittingPower(Integer.valueOf(formular_panel.getTextOfField(7)));
-					temp_add.setChannelHoppingMode(Integer.valueOf(formular_panel.getTextOfField(10)));
-					temp_add.setChannel(Integer.valueOf(formular_panel.getTextOfField(11)));
+					newNode.setMinTransmittingPower(Integer.valueOf(formular_panel.getTextOfField(6)));
+					newNode.setMaxTransmittingPower(Integer.valueOf(formular_panel.getTextOfField(7)));
+					newNode.setChannelHoppingMode(Integer.valueOf(formular_panel.getTextOfField(10)));
+					newNode.setChannel(Integer.valueOf(formular_panel.getTextOfField(11)));
 
-					temp_add.setPacketNumber(Integer.valueOf(formular_panel.getTextOfField(12)));
+					newNode.setPacketNumber(Integer.valueOf(formular_panel.getTextOfField(12)));
 					
 					//*** update other node data ***
-					temp_add.setXCoord(Integer.valueOf(formular_panel.getTextOfField(3)));
-					temp_add.setYCoord(Integer.valueOf(formular_panel.getTextOfField(4)));
-					temp_add.setZCoord(Integer.valueOf(formular_panel.getTextOfField(5)));
+					newNode.setXCoord(Integer.valueOf(formular_panel.getTextOfField(3)));
+					newNode.setYCoord(Integer.valueOf(formular_panel.getTextOfField(4)));
+					newNode.setZCoord(Integer.valueOf(formular_panel.getTextOfField(5)));
 						
 					int inputNextNodeID = Integer.valueOf(formular_panel.getTextOfField(8));
 					// Field 8 is not used for a new node. Its next node is the last one picked
 					// with Add NodeAdr, possibly null.
 					if(inputNextNodeID != - 1){add2TextArea("please enter NextNode later");}
-					temp_add.setNextNode(getLastNextNode());
+					newNode.setNextNode(getLastNextNode());
 
 					//*** add node to ArrayList and write this into the XML-File ***
 					
-					nodeList.addNode(temp_add);
+					nodeList.addNode(newNode);
 					if(xmlHandler.writeNodeList(nodeList))
-						add2TextArea("node  with ID "+Integer.toString(temp_add.getNodeID())+" saved");	
+						add2TextArea("node  with ID "+Integer.toString(newNode.getNodeID())+" saved");	
 					else
 						add2TextArea("**ERROR** - Error while writing the node list");
 						

@@ -50,9 +50,9 @@ public class GUI{
 	 */
 	public void add2TextArea(String msg)
 	{
-		String tmp = jtaStatus.getText();
-		tmp = msg + "\n" + tmp; 
-		jtaStatus.setText(tmp);
+		String text = jtaStatus.getText();
+		text = msg + "\n" + text; 
+		jtaStatus.setText(text);
 		jtaStatus.setCaretPosition(0);
 	}
 

@@ -25,9 +25,9 @@ public class OverviewSheet {
 	    private HSSFCellStyle dataStyle;
 	    private HSSFCellStyle legendStyle;
 
-	    public OverviewSheet(HSSFCellStyle nodeStyle, HSSFCellStyle dataStyle, HSSFCellStyle legendStyle2) {
+	    public OverviewSheet(HSSFCellStyle nodeStyle, HSSFCellStyle dataStyle, HSSFCellStyle legendStyle) {
 	        this.dataStyle = dataStyle;
-	        this.legendStyle = legendStyle2;
+	        this.legendStyle = legendStyle;
 	    }
 
 	    private void incRowCounter() {

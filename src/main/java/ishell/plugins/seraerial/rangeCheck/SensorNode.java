@@ -170,19 +170,19 @@ public class SensorNode {
 	 * int.
 	 */
 	public double getRelativeDistance(SensorNode selectedNode) {
-		int pivotNode = selectedNode.getXCoord();
+		int selectedCoord = selectedNode.getXCoord();
 		int xVal = this.getXCoord();
-		int diffX = xVal - pivotNode;
-		pivotNode = selectedNode.getYCoord();
+		int diffX = xVal - selectedCoord;
+		selectedCoord = selectedNode.getYCoord();
 		int yVal = this.getYCoord();
-		int diffY = yVal - pivotNode;
+		int diffY = yVal - selectedCoord;
 				
-		double x = Math.sqrt((diffX * diffX) + (diffY *diffY));
+		double xyDistance = Math.sqrt((diffX * diffX) + (diffY *diffY));
 		
-		pivotNode = selectedNode.getZCoord();
+		selectedCoord = selectedNode.getZCoord();
 		int zVal = this.getZCoord();
-		int diffZ = zVal - pivotNode;
-		double distance = Math.sqrt(x * x + (diffZ * diffZ));
+		int diffZ = zVal - selectedCoord;
+		double distance = Math.sqrt(xyDistance * xyDistance + (diffZ * diffZ));
 		if(distance < 0){
 			distance = distance *-1;
 		}		

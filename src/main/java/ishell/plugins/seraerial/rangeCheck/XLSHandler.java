@@ -71,12 +71,9 @@ public class XLSHandler {
         return new DataSheet(wb, name);
     }
 
-    /**
-     * res carries the sequence number from the caller.
-     */
-    public void fillRow(int no, double distance, int antennaType, int srcAddr, int lqi, int tPower, int res, DataSheet sheet, int channel) {
+    public void fillRow(int srcID, double distance, int antennaType, int srcAddr, int lqi, int tPower, int seqNr, DataSheet sheet, int channel) {
 
-        sheet.fillRow(no, distance, antennaType, srcAddr, lqi, tPower, res, channel);
+        sheet.fillRow(srcID, distance, antennaType, srcAddr, lqi, tPower, seqNr, channel);
         }
 
     /**

@@ -201,13 +201,13 @@ public class BaseLockStatus extends Composite
     		tableItem.setData("data", this);
     	    	
     		// Place this composite as editor in the third column
-    		TableEditor tedtr = new TableEditor(a_table);    	
-    		tedtr.grabVertical = true;
-    		tedtr.grabHorizontal = true;
+    		TableEditor editor = new TableEditor(a_table);    	
+    		editor.grabVertical = true;
+    		editor.grabHorizontal = true;
     		setBackground(getDisplay().getSystemColor(SWT.COLOR_RED));
 
-    		tedtr.setEditor(new ProgressBar(a_table, SWT.NONE),  tableItem, 2);
-    		tedtr.setEditor(this,  tableItem, 2);
+    		editor.setEditor(new ProgressBar(a_table, SWT.NONE),  tableItem, 2);
+    		editor.setEditor(this,  tableItem, 2);
     	}
     	
     	return tableItem;

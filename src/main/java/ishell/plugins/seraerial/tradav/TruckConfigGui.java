@@ -52,7 +52,7 @@ public class TruckConfigGui {
 	 */
 	private TimeDiff lastGuiUpdate = new TimeDiff(500);
 	private StyledText statusText = null;
-	private Date d = new Date();
+	private Date date = new Date();
 
 	public TruckConfigGui(PluginTradavTruck plugin) {
 		log.debug("New Tradav GUI plug-in instance");
@@ -102,22 +102,22 @@ public class TruckConfigGui {
 			return;
 		}
 		// The Date and SimpleDateFormat are reused on every call rather than created per line.
-		d.setTime(System.currentTimeMillis());
-		StringBuffer tmp = new StringBuffer();
-		tmp.append("[");
-		tmp.append(dateFormat.format(d));
-		tmp.append("] ");
-		tmp.append(text);
-		tmp.append("\n");
+		date.setTime(System.currentTimeMillis());
+		StringBuffer message = new StringBuffer();
+		message.append("[");
+		message.append(dateFormat.format(date));
+		message.append("] ");
+		message.append(text);
+		message.append("\n");
 		if (style != null) {
 			// The style starts at the current end of the text and spans the whole new line,
 			// including timestamp and newline.
 			style.start = statusText.getText().length();
-			style.length = tmp.length();
-			statusText.append(tmp.toString());
+			style.length = message.length();
+			statusText.append(message.toString());
 			statusText.setStyleRange(style);
 		} else {
-			statusText.append(tmp.toString());
+			statusText.append(message.toString());
 		}
 		// Moves the caret to the end so the newest line stays visible.
 		statusText.setSelection(statusText.getCharCount(), statusText

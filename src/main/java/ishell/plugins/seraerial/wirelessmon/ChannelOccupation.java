@@ -26,7 +26,7 @@ public class ChannelOccupation {
 	
 	private long bytes = 0;
 
-	private double occupationPerCent = 0;
+	private double occupation = 0;
 	
 	private double datarate = 0;
 	
@@ -58,7 +58,7 @@ public class ChannelOccupation {
 	 */
 	public double getCurrentOccupation() {
 		update();
-		return occupationPerCent;
+		return occupation;
 	}	
 
 	/**
@@ -91,24 +91,24 @@ public class ChannelOccupation {
 		if (windowStart.ms() > 1.1 * historyMs) {
 			// idle time
 			datarate = 0;
-			occupationPerCent = 0;
+			occupation = 0;
 		}
 		else {
-			double s = (double)windowStart.ms() / 1000;
-			if (bytes > 0 && s > 0) {				
+			double seconds = (double)windowStart.ms() / 1000;
+			if (bytes > 0 && seconds > 0) {				
 				// Example: 15000 bytes in 0.5 s gives a 30000 B/s sample; with a previous rate of
 				// 10000 this yields 0.9*30000 + 0.1*10000 = 28000.
-				datarate = (alpha * (bytes/s)) + (1 - alpha) * datarate;
+				datarate = (alpha * (bytes/seconds)) + (1 - alpha) * datarate;
 				// A ratio, not a percentage: 28000 / 31250 = 0.896.
-				occupationPerCent = datarate / maxDatarateBytesPerSec;				
-				log.debug("Duration " + s + ", bytes: " + bytes + ", datarate " + datarate + " bytes/sec, occ: " + occupationPerCent);										
+				occupation = datarate / maxDatarateBytesPerSec;				
+				log.debug("Duration " + seconds + ", bytes: " + bytes + ", datarate " + datarate + " bytes/sec, occ: " + occupation);										
 			}		
 		}
 		
 		// maintain history
 		if (history.size() <= 0)
 			history.addLast(new DatarateHistory(datarate));
-		else if (history.getLast().t.ms() > 1000) {
+		else if (history.getLast().age.ms() > 1000) {
 			// keep history of 2 minutes
 			while (history.size() > 120)
 				history.removeFirst();

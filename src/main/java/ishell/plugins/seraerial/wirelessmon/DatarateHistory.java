@@ -5,9 +5,9 @@ import ishell.util.TimeDiff;
 public class DatarateHistory {
 
 	/**
-	 * Starts with the entry, so its age is read from t when plotting.
+	 * Starts with the entry, so its ms() is the entry's age when plotting.
 	 */
-	public TimeDiff t = new TimeDiff();
+	public TimeDiff age = new TimeDiff();
 
 	public double datarate;
 	

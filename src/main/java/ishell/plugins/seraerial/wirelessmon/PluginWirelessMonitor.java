@@ -51,7 +51,7 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 	 */
 	private JProgressBar wirelessActivity = new JProgressBar();
 	
-	private Frame f;
+	private Frame frame;
 	
 	/**
 	 * Container to display the image
@@ -66,13 +66,13 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 	/**
 	 * Service to schedule update()
 	 */
-	private TimerService t = new TimerService(this);
+	private TimerService timer = new TimerService(this);
 	
 	/**
 	 * Constructor
 	 */
 	public PluginWirelessMonitor() {
-		t.start(1000, 2000);		
+		timer.start(1000, 2000);		
 	}
 	
 	/**
@@ -120,8 +120,8 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 		 */
 	    Composite c = new Composite (tabContainer, SWT.EMBEDDED);	    
 		c.setLayout(new FillLayout());				
-	    f = SWT_AWT.new_Frame (c);
-	    f.setLayout(new BorderLayout());
+	    frame = SWT_AWT.new_Frame (c);
+	    frame.setLayout(new BorderLayout());
 	    // 250 kbit/s nominal link rate expressed in bytes: 250000 / 8 = 31250 bytes/s.
 	    int maxBytes = (250 * 1000) / 8;
 	    // 1000 ms averaging window; the last argument is ignored by ChannelOccupation.
@@ -133,11 +133,11 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 	    wirelessActivity.setMaximum(maxBytes);
 	    wirelessActivity.setValue(0);
 	    wirelessActivity.setStringPainted(true);
-	    f.add(wirelessActivity, BorderLayout.NORTH);
-	    f.add(imagePanel, BorderLayout.CENTER);
+	    frame.add(wirelessActivity, BorderLayout.NORTH);
+	    frame.add(imagePanel, BorderLayout.CENTER);
 	    imagePanel.setLayout(new GridLayout(0,1));
 	    // the timer runs again after a shutdown stopped it
-	    t.start(1000, 2000);
+	    timer.start(1000, 2000);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 			wirelessActivity.setValue(bytes);
 			updateImages();
 			lastPaint.touch();
-			f.invalidate();
+			frame.invalidate();
 		}
 	}
 		
@@ -201,7 +201,7 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 		{
 			XYSeries ser = new XYSeries("Observed channel data rate [byte/s]");
 			for (DatarateHistory dh : channelOccupation.getRateHistory())
-				ser.add(-(double)dh.t.ms()/1000, dh.datarate);
+				ser.add(-(double)dh.age.ms()/1000, dh.datarate);
 			JFreeChart c = ChartFactory.createXYLineChart(null, 
 					"Seconds to now", "Observed channel data rate [byte/s]", 
 					new XYSeriesCollection(ser),
@@ -241,19 +241,19 @@ public class PluginWirelessMonitor extends SerAerialPlugin implements TimerServi
 			imagePanel.add(l);			
 		}
 		
-		f.setFocusable(false);
+		frame.setFocusable(false);
 		// Recompute the frame layout for the freshly added labels.
-		f.pack();
+		frame.pack();
 		
 		
-	    f.setVisible(true);		
+	    frame.setVisible(true);		
 	}
 
 	@Override
 	public void seraerialShutdown() {
-		t.stop();
-		f.setVisible(false);
-		f.dispose();
+		timer.stop();
+		frame.setVisible(false);
+		frame.dispose();
 	}
 
 	/**

@@ -47,8 +47,8 @@ public class Statistics {
 		/*
 		 * Retrieve specific device (or create new one)
 		 */
-		iSenseDevice s = getDevice(p.getSrc());		
-		s.notifyReception(p);		
+		iSenseDevice device = getDevice(p.getSrc());		
+		device.notifyReception(p);		
 	}
 	
 }
