@@ -7,9 +7,9 @@
  * bootloader, echoes packets of types it does not handle, and prints every packet it receives,
  * decoded, one line each, to standard output. It confirms SerAerial (type 2) transmissions and
  * plays the addressed remote node for OTAP and the Tradav association. In the bootloader it
- * answers the requests of
- * DESIGN.md section 2 on a 128 KiB flash held in memory (chip JN513XR1, flash ST M25P10-A, a MAC at
- * 0x30); run returns it to packets and logs the size and CRC-32 of the programmed image.
+ * answers every request iShell sends (see bootloaderRequest) on a 128 KiB flash held in memory
+ * (chip JN513XR1, flash ST M25P10-A, a MAC at 0x30); run returns it to packets and logs the size
+ * and CRC-32 of the programmed image.
  * Commands on standard input, one a line ('#' starts a comment):
  *   packet <type> <hex>     send a packet
  *   text <string>           send the string and a newline as plain bytes

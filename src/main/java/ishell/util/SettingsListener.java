@@ -3,8 +3,8 @@ package ishell.util;
 import ishell.util.Settings.SettingsKey;
 
 /**
- * Told about every put with a {@link SettingsKey}, through the overload that matches the type of
- * the value.
+ * Told about every put, putInt and putBool with a {@link SettingsKey}, through the overload that
+ * matches the type of the value.
  */
 public interface SettingsListener {
 

@@ -76,7 +76,7 @@ public class GraphWindow extends Thread {
 	 * @return true if plot has been paused
 	 */
 	protected boolean isPaused() {
-		// Always false here; subclasses override it to skip timer ticks.
+		// Always false here: the window never skips a timer tick.
 		return false;
 	}
 

@@ -43,8 +43,7 @@ public class XLSHandler {
 
     /**
      * The styles must exist before the overview is built, because its constructor keeps the style
-     * references. The file name is a fixed literal, so every write replaces the same file in the
-     * working directory.
+     * references. The file name set here is a fixed literal; Write File sets its own name first.
      */
     public void createNewFile() {
         wb = new HSSFWorkbook();
