@@ -65,6 +65,17 @@ public class ButtonListener implements ActionListener, MouseListener {
 	{
 		gui.add2TextArea(entry);
 	}
+
+	/**
+	 * Writes the node list to the XML file and reports done, or the failure, in the text area.
+	 */
+	private void writeNodeList(String done)
+	{
+		if(xmlHandler.writeNodeList(nodeList))
+			add2TextArea(done);
+		else
+			add2TextArea("**ERROR** - Error while writing the node list");
+	}
 	
 	private void sendMessage(String msg, int destaddr) {
 		// msg must parse as a byte (-128..127), otherwise NumberFormatException. The packet is
@@ -187,10 +198,7 @@ public class ButtonListener implements ActionListener, MouseListener {
 					writenode.setZCoord(Integer.valueOf(formular_panel.getTextOfField(5)));
 					
 					//*** write into the XML-File ***
-					if(xmlHandler.writeNodeList(nodeList))
-						add2TextArea("node with ID "+Integer.toString(writenode.getNodeID())+" updated");
-					else
-						add2TextArea("**ERROR** - Error while writing the node list");
+					writeNodeList("node with ID "+Integer.toString(writenode.getNodeID())+" updated");
 
 				}catch(NumberFormatException excp){add2TextArea("**ERROR** - Wrong Input");}	
 			}else{	// no node loaded
@@ -226,10 +234,7 @@ public class ButtonListener implements ActionListener, MouseListener {
 					//*** add node to ArrayList and write this into the XML-File ***
 					
 					nodeList.addNode(newNode);
-					if(xmlHandler.writeNodeList(nodeList))
-						add2TextArea("node  with ID "+Integer.toString(newNode.getNodeID())+" saved");	
-					else
-						add2TextArea("**ERROR** - Error while writing the node list");
+					writeNodeList("node  with ID "+Integer.toString(newNode.getNodeID())+" saved");
 						
 				}catch(NumberFormatException excp){add2TextArea("**ERROR** - Wrong Input");}
 			}
@@ -260,10 +265,7 @@ public class ButtonListener implements ActionListener, MouseListener {
 		{	
 			int index = nodeList.getSelectedIndex();
 			nodeList.deleteElement(index);
-			if(xmlHandler.writeNodeList(nodeList))
-				add2TextArea("node deleted");
-			else
-				add2TextArea("**ERROR** - Error while writing the node list");
+			writeNodeList("node deleted");
 		}
 	
 		if( eventype == "Add NodeAdr" )
